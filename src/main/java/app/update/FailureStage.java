@@ -1,0 +1,12 @@
+package app.update;
+
+public enum FailureStage {
+    CONFIG_UNAVAILABLE,
+    WEBVIEW_NETWORK,
+    WEBVIEW_HTTP,
+    WEBVIEW_SSL,
+    UPDATE_CHECK,
+    UPDATE_DOWNLOAD,
+    UPDATE_INVALID_APK,
+    UPDATE_INSTALLER
+}

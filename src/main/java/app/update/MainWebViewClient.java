@@ -1,0 +1,281 @@
+package app.update;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.lifecycle.L_2;
+
+import com.zenrelin.original.MainActivity;
+import com.zenrelin.original.R;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import util.UpdateUtils;
+
+public final class MainWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public MainWebViewClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onFormResubmission(WebView webView, Message message, Message message2) {
+        if (message != null) {
+            message.sendToTarget();
+        }
+        MainActivity mainActivity = this.activity;
+        String string = mainActivity.getString(R.string.err_load);
+        a3.h_2.d(string, "getString(...)");
+        mainActivity.showError(string);
+    }
+
+    @Override
+    public final void onPageFinished(WebView webView, String url) {
+        MainActivity mainActivity = this.activity;
+        if (!mainActivity.errorShown && !mainActivity.blocked && url != null) {
+            if (url.equals(mainActivity.cachedTitle) || url.equals(webView != null ? webView.getUrl() : null)) {
+                if (mainActivity.isOwnHost(url)) {
+                    WebView webView2 = mainActivity.webView;
+                    if (webView2 == null) {
+                        a3.h_2.h("webView");
+                        throw null;
+                    }
+                    // Route taps on the page's search mic to the native voice search.
+                    webView2.evaluateJavascript("(function(){\n                var mic=document.querySelector('.pika-search-mic');\n                if(mic&&!mic.dataset.zenrelinNativeVoice){\n                    mic.dataset.zenrelinNativeVoice='1';\n                    mic.addEventListener('click',function(e){\n                        e.preventDefault();e.stopImmediatePropagation();\n                        location.href='zenrelin-voice://search';\n                    },true);\n                }\n            })()", null);
+                    String cookie = CookieManager.getInstance().getCookie(url);
+                    if (cookie == null) {
+                        cookie = "";
+                    }
+                    List cookies = h3.f_2.i0(cookie, new char[]{});
+                    boolean hasCookie = false;
+                    if (!cookies.isEmpty()) {
+                        Iterator it = cookies.iterator();
+                        while (true) {
+                            if (!it.hasNext()) {
+                                break;
+                            }
+                            if (h3.n_2.W(h3.f_2.m0((String) it.next()).toString(), "", false)) {
+                                hasCookie = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (hasCookie && !mainActivity.isReady) {
+                        CookieManager.getInstance().flush();
+                    }
+                    mainActivity.isReady = hasCookie;
+                    View view = mainActivity.statusLayout;
+                    if (view == null) {
+                        a3.h_2.h("statusLayout");
+                        throw null;
+                    }
+                    view.setVisibility(8);
+                    if (mainActivity.customView == null) {
+                        View view2 = mainActivity.webView;
+                        if (view2 == null) {
+                            a3.h_2.h("webView");
+                            throw null;
+                        }
+                        view2.setVisibility(0);
+                    }
+                    String latestVersion = mainActivity.pendingUrl;
+                    mainActivity.pendingUrl = null;
+                    if (latestVersion != null) {
+                        try {
+                            String installedVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName;
+                            String currentVersion = installedVersion == null ? "" : installedVersion;
+                            if (!UpdateUtils.isNewerVersion(latestVersion, currentVersion) || !UpdateUtils.isAllowedUrl(mainActivity.baseUrl)) {
+                                return;
+                            }
+                            Dialog dialog = mainActivity.dialog;
+                            if (dialog == null || !dialog.isShowing()) {
+                                View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_update, null);
+                                TextView textView = (TextView) inflate.findViewById(R.id.update_msg);
+                                textView.setText(mainActivity.getString(R.string.update_msg, latestVersion));
+                                ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.update_progress);
+                                TextView textView2 = (TextView) inflate.findViewById(R.id.update_dismiss);
+                                Button button = (Button) inflate.findViewById(R.id.update_download);
+                                String baseUrl = mainActivity.baseUrl;
+                                I.i_2 builder = new I.i_2(mainActivity);
+                                f.b_2 alertParams = (f.b_2) builder.r;
+                                alertParams.i = inflate;
+                                f.f_2 alertDialog = builder.b();
+                                a3.q_2 objectRef = new a3.q_2();
+                                textView2.setOnClickListener(new DialogClickListener(alertDialog, 0));
+                                button.setOnClickListener(new DownloadClickListener(button, textView2, progressBar, textView, objectRef, mainActivity, baseUrl, latestVersion, alertDialog));
+                                alertDialog.setOnDismissListener(new CancelDownloadOnDismiss(objectRef, mainActivity, alertDialog));
+                                mainActivity.dialog = alertDialog;
+                                alertDialog.show();
+                                Window window = alertDialog.getWindow();
+                                if (window != null) {
+                                    window.setBackgroundDrawableResource(android.R.color.transparent);
+                                }
+                                int min = Math.min((int) (mainActivity.getResources().getDisplayMetrics().widthPixels * 0.88f), (int) (420 * mainActivity.getResources().getDisplayMetrics().density));
+                                Window window2 = alertDialog.getWindow();
+                                if (window2 != null) {
+                                    window2.setLayout(min, -2);
+                                }
+                            }
+                        } catch (Exception e) {
+                            mainActivity.getHelper().recordFailure(FailureStage.UPDATE_CHECK, null);
+                            Log.e("VersionCheck", "Version check failed", e);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        MainActivity mainActivity = this.activity;
+        mainActivity.cachedTitle = url;
+        if (!mainActivity.errorShown && !mainActivity.blocked && mainActivity.isOwnHost(url != null ? url : "")) {
+            View view = mainActivity.statusLayout;
+            if (view == null) {
+                a3.h_2.h("statusLayout");
+                throw null;
+            }
+            if (view.getVisibility() != 0) {
+                mainActivity.showLoader(false);
+            }
+        }
+    }
+
+    @Override
+    public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
+            Log.w("ZenreLinConnection", "Main page network error: " + (webResourceError != null ? Integer.valueOf(webResourceError.getErrorCode()) : null));
+            MainActivity mainActivity = this.activity;
+            mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_NETWORK, webResourceError != null ? Integer.valueOf(webResourceError.getErrorCode()) : null);
+            String string = mainActivity.getString(R.string.err_load);
+            a3.h_2.d(string, "getString(...)");
+            mainActivity.showError(string);
+        }
+    }
+
+    @Override
+    public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        if (webResourceRequest != null && webResourceRequest.isForMainFrame() && (webResourceResponse != null ? webResourceResponse.getStatusCode() : 0) >= 500) {
+            Log.w("ZenreLinConnection", "Main page HTTP error: " + (webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null));
+            MainActivity mainActivity = this.activity;
+            mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_HTTP, webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null);
+            String string = mainActivity.getString(R.string.err_load);
+            a3.h_2.d(string, "getString(...)");
+            mainActivity.showError(string);
+        }
+    }
+
+    @Override
+    public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        if (sslErrorHandler != null) {
+            sslErrorHandler.cancel();
+        }
+        String url = sslError != null ? sslError.getUrl() : null;
+        if (url == null) {
+            url = "";
+        }
+        MainActivity mainActivity = this.activity;
+        boolean isMainPage = url.equals(mainActivity.cachedTitle) && mainActivity.isOwnHost(url);
+        Log.w("ZenreLinConnection", "SSL error: " + (sslError != null ? Integer.valueOf(sslError.getPrimaryError()) : null) + ", main page URL match: " + isMainPage);
+        if (isMainPage) {
+            mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_SSL, sslError != null ? Integer.valueOf(sslError.getPrimaryError()) : null);
+            String string = mainActivity.getString(R.string.err_load);
+            a3.h_2.d(string, "getString(...)");
+            mainActivity.showError(string);
+        }
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
+            Uri url = webResourceRequest.getUrl();
+            boolean isVoiceSearch = a3.h_2.a(url.getScheme(), "zenrelin-voice");
+            MainActivity mainActivity = this.activity;
+            String currentUrl = null;
+            String imageUrl = "";
+            if (isVoiceSearch) {
+                if (webView != null) {
+                    currentUrl = webView.getUrl();
+                }
+                if (mainActivity.isOwnHost(currentUrl != null ? currentUrl : "")) {
+                    Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+                    intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+                    intent.putExtra("android.speech.extra.LANGUAGE", Locale.US.toLanguageTag());
+                    intent.putExtra("android.speech.extra.PROMPT", mainActivity.getString(2131755228));
+                    try {
+                        mainActivity.speechLauncher.B(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(mainActivity, 2131755229, 0).show();
+                    }
+                }
+            } else {
+                if (!a3.h_2.a(url.getScheme(), "zenrelin-share")) {
+                    String link = url.toString();
+                    a3.h_2.d(link, "toString(...)");
+                    if (mainActivity.isOwnHost(link)) {
+                        return false;
+                    }
+                    MainActivity.openExternally(mainActivity, url);
+                    return true;
+                }
+                String pageUrl = webView != null ? webView.getUrl() : null;
+                Uri pageUri = pageUrl != null ? Uri.parse(pageUrl) : null;
+                // Share requests are only accepted from the site's own share page.
+                if (mainActivity.isOwnHost(pageUrl == null ? "" : pageUrl) && a3.h_2.a(pageUri != null ? pageUri.getPath() : null, "/share.html")) {
+                    String sharedUrl = url.getQueryParameter("url");
+                    if (sharedUrl == null) {
+                        sharedUrl = "";
+                    }
+                    if (sharedUrl.length() <= 2048 && UpdateUtils.isAllowedUrl(sharedUrl)) {
+                        String host = url.getHost();
+                        if (host != null) {
+                            int hashCode = host.hashCode();
+                            if (hashCode != 3617) {
+                                if (hashCode == 3321850 && host.equals("link")) {
+                                    Intent intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", sharedUrl);
+                                    mainActivity.startActivity(Intent.createChooser(intent, mainActivity.getString(2131755213)));
+                                    return true;
+                                }
+                            } else if (host.equals("")) {
+                                String image = url.getQueryParameter("image");
+                                if (image != null) {
+                                    imageUrl = image;
+                                }
+                                if (mainActivity.isOwnHost(imageUrl)) {
+                                    j3.v_2.j(L_2.b(mainActivity), null, new ShareQrJob(mainActivity, imageUrl, sharedUrl, null), 3);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Starts an update download when its button is tapped: it disables the button so a second tap
+ * cannot start a second job, switches the status and message texts to their downloading and
+ * preparing strings, and shows an indeterminate progress bar. It then launches UpdateDownloadJob
+ * through j3.v_2.j with a scope taken from the activity. The launched job goes into jobRef, which
+ * CancelDownloadOnDismiss reads and calls a(null) on when the dialog is dismissed.
+ */
+package app.update;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.L_2;
+
+import com.zenrelin.original.MainActivity;
+import com.zenrelin.original.R;
+
+public final class StartDownloadClickListener implements View.OnClickListener {
+    public final Button button;
+    public final a3.q_2 jobRef;
+    public final ProgressBar progressBar;
+    public final MainActivity activity;
+    public final TextView statusText;
+    public final TextView messageText;
+    public final String downloadUrl;
+    public final String versionName;
+    public final f.f_2 dialog;
+
+    public StartDownloadClickListener(Button button, TextView statusText, ProgressBar progressBar, TextView messageText, a3.q_2 jobRef, MainActivity activity, String downloadUrl, String versionName, f.f_2 dialog) {
+        this.button = button;
+        this.statusText = statusText;
+        this.progressBar = progressBar;
+        this.messageText = messageText;
+        this.jobRef = jobRef;
+        this.activity = activity;
+        this.downloadUrl = downloadUrl;
+        this.versionName = versionName;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int initialFlag = MainActivity.INITIAL_FLAG;
+        Button button = this.button;
+        button.setEnabled(false);
+        TextView statusView = this.statusText;
+        statusView.setText(R.string.update_downloading_status);
+        ProgressBar progressBar = this.progressBar;
+        // Visibility 0 is View.VISIBLE; the bar stays indeterminate until a later step sets a
+        // progress value.
+        progressBar.setVisibility(0);
+        progressBar.setIndeterminate(true);
+        TextView messageView = this.messageText;
+        messageView.setText(R.string.update_preparing_message);
+        MainActivity activity = this.activity;
+        j3.y_2 job = j3.v_2.j(L_2.b(activity), null, new UpdateDownloadJob(activity, messageView, progressBar, statusView, button, this.downloadUrl, this.versionName, this.dialog, null), 3);
+        // jobRef must be filled here so that a dismiss after this tap has a job to act on.
+        this.jobRef.p = job;
+    }
+}

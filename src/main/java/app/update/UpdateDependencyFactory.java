@@ -1,0 +1,51 @@
+/*
+ * Builds one of three update-related objects for the activity, chosen by kind: 0 reads the primary
+ * and mirror release API URLs and the JSON key from string resources into an UpdateConfig, 1 makes
+ * an UpdateDownloader, and any other value makes a DiagnosticsReporter.
+ */
+package app.update;
+
+import android.content.Context;
+
+import com.zenrelin.original.MainActivity;
+import com.zenrelin.original.R;
+
+public final class UpdateDependencyFactory implements Z2.a_2 {
+    public final MainActivity activity;
+    public final int kind;
+
+    public UpdateDependencyFactory(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object a() {
+        Context context = this.activity;
+        // The downloader and the reporter get the application context and not the activity, so
+        // neither holds the activity itself; kind 0 uses the activity only to read strings.
+        switch (this.kind) {
+            case 0:
+                int initialFlag = MainActivity.INITIAL_FLAG;
+                String primaryUrl = context.getString(R.string.app_primary_release_api);
+                a3.h_2.d(primaryUrl, "getString(...)");
+                String mirrorUrl = context.getString(R.string.app_mirror_release_api);
+                a3.h_2.d(mirrorUrl, "getString(...)");
+                String jsonKey = context.getString(R.string.app_update_json_key);
+                a3.h_2.d(jsonKey, "getString(...)");
+                return new UpdateConfig(primaryUrl, mirrorUrl, jsonKey);
+            case 1:
+                initialFlag = MainActivity.INITIAL_FLAG;
+                Context applicationContext = context.getApplicationContext();
+                a3.h_2.d(applicationContext, "getApplicationContext(...)");
+                return new UpdateDownloader(applicationContext);
+            // Any kind other than 0 or 1 ends here; kind 5, for example, also yields a
+            // DiagnosticsReporter.
+            default:
+                initialFlag = MainActivity.INITIAL_FLAG;
+                Context appContext = context.getApplicationContext();
+                a3.h_2.d(appContext, "getApplicationContext(...)");
+                return new DiagnosticsReporter(appContext);
+        }
+    }
+}

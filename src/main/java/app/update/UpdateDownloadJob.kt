@@ -1,0 +1,101 @@
+/*
+ * Downloads an update APK into a temp file under the app cache, verifies it and hands it to an
+ * install step. On any error other than cancellation, it shows a failure message for the stage
+ * that failed and offers a retry button. The temp file reference and the install-launched flag are
+ * shared between the IO steps and the cleanup, so a file that never reached the installer is
+ * deleted.
+ */
+package app.update
+
+import android.util.Log
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.L_2
+import com.zenrelin.original.MainActivity
+import com.zenrelin.original.R
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class UpdateDownloadJob(
+    private val activity: MainActivity,
+    private val statusView: TextView,
+    private val progressBar: ProgressBar,
+    private val detailView: TextView,
+    private val retryButton: Button,
+    private val downloadUrl: String,
+    private val latestTag: String,
+    private val installLauncher: f.f_2
+) {
+    suspend operator fun invoke() {
+        val cleanup = retryButton
+        // Filled in by the temp-file step and the install step; decides whether the download is kept
+        val tempFileRef = Ref.ObjectRef<File?>()
+        // Only the install step sets this; once it is true, the downloaded file is kept.
+        val installPromptLaunched = Ref.BooleanRef()
+        // Becomes true only after verification returns, so later errors that are not mismatches
+        // count as installer failures.
+        var installStage = false
+
+        // Deletes the temp file only if one was created and the install prompt was never launched.
+        fun removeFailedDownloadIfNeeded() {
+            if (!installPromptLaunched.element) {
+                tempFileRef.element?.delete()
+            }
+        }
+
+        try {
+            val requestContext = activity
+            val updateDirectory = File(requestContext.cacheDir, "updates")
+            val file = withContext(
+                Dispatchers.IO,
+                CreateTempApkCoroutine(updateDirectory, tempFileRef)
+            )
+            withContext(
+                Dispatchers.IO,
+                UpdateVerifier(activity, downloadUrl, file, latestTag, progressBar, statusView)
+            )
+            installStage = true
+            L_2.d(
+                activity.p,
+                InstallApkCoroutine(activity, file, installPromptLaunched, installLauncher)
+            )
+        } catch (cancellationException: CancellationException) {
+            // Rethrown so that cancelling is not shown as an update failure; the finally block
+            // still removes the file.
+            throw cancellationException
+        } catch (exception: Exception) {
+            Log.w(
+                "ZenreLinUpdate",
+                "Update failed: ${exception.javaClass.simpleName}",
+            )
+            // A mismatch takes priority over the stage flag, whichever step raised it.
+            val failureStage = if (exception is ApkMismatchException) {
+                FailureStage.UPDATE_INVALID_APK
+            } else if (installStage) {
+                FailureStage.UPDATE_INSTALLER
+            } else {
+                FailureStage.UPDATE_DOWNLOAD
+            }
+            activity.failureReporter().report(failureStage, null)
+            // Any ordinal other than the two matched here falls back to the download error text.
+            val failureText = when (failureStage.ordinal) {
+                6 -> R.string.update_error_invalid_apk
+                7 -> R.string.update_error_install
+                else -> R.string.update_error_download
+            }
+            statusView.setText(failureText)
+            // 8 is View.GONE, which hides the progress bar.
+            progressBar.setVisibility(8)
+            detailView.setText(R.string.update_failed_detail)
+            cleanup.setText(R.string.update_retry)
+            // Left enabled with the retry label once the failure text is shown.
+            cleanup.setEnabled(true)
+        } finally {
+            removeFailedDownloadIfNeeded()
+        }
+    }
+}
