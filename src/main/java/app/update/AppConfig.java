@@ -1,5 +1,7 @@
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AppConfig {
     public final String apkUrl;
     public final long revision;
@@ -22,7 +24,7 @@ public final class AppConfig {
             return false;
         }
         AppConfig appConfig = (AppConfig) obj;
-        if (a3.h_2.a(this.siteUrl, appConfig.siteUrl) && a3.h_2.a(this.version, appConfig.version) && a3.h_2.a(this.apkUrl, appConfig.apkUrl) && this.revision == appConfig.revision) {
+        if (Intrinsics.areEqual(this.siteUrl, appConfig.siteUrl) && Intrinsics.areEqual(this.version, appConfig.version) && Intrinsics.areEqual(this.apkUrl, appConfig.apkUrl) && this.revision == appConfig.revision) {
             return true;
         }
         return false;

@@ -14,6 +14,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.zenrelin.original.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackPressCallback implements ValueCallback {
     public final MainActivity activity;
@@ -28,7 +29,7 @@ public final class BackPressCallback implements ValueCallback {
         int initialFlag = MainActivity.INITIAL_FLAG;
         // Only the exact string true stops here; clearing timestamp makes the next press start a
         // new window.
-        if (a3.h_2.a(result, "true")) {
+        if (Intrinsics.areEqual(result, "true")) {
             this.activity.timestamp = 0;
             return;
         }
@@ -73,7 +74,7 @@ public final class BackPressCallback implements ValueCallback {
                             backView.goBack();
                             return;
                         } else {
-                            a3.h_2.h("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                     }
@@ -84,14 +85,14 @@ public final class BackPressCallback implements ValueCallback {
                             loadView.loadUrl(fallbackUrl);
                             return;
                         } else {
-                            a3.h_2.h("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                     }
                     mainActivity.showRetryDialog();
                     return;
                 }
-                a3.h_2.h("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             // A quick second press clears the timestamp, so the press after it starts a fresh
@@ -100,7 +101,7 @@ public final class BackPressCallback implements ValueCallback {
             mainActivity.showRetryDialog();
             return;
         }
-        a3.h_2.h("webView");
+        Intrinsics.throwUninitializedPropertyAccessException("webView");
         throw null;
     }
 }

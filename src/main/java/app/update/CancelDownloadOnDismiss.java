@@ -8,14 +8,16 @@ import android.content.DialogInterface;
 
 import com.zenrelin.original.MainActivity;
 
-import j3.Q_2;
+import kotlinx.coroutines.Job;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.jvm.internal.Ref;
 
 public final class CancelDownloadOnDismiss implements DialogInterface.OnDismissListener {
-    public final a3.q_2 jobRef;
+    public final Ref.ObjectRef jobRef;
     public final MainActivity activity;
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
 
-    public CancelDownloadOnDismiss(a3.q_2 jobRef, MainActivity mainActivity, f.f_2 dialog) {
+    public CancelDownloadOnDismiss(Ref.ObjectRef jobRef, MainActivity mainActivity, AlertDialog dialog) {
         this.jobRef = jobRef;
         this.activity = mainActivity;
         this.dialog = dialog;
@@ -24,14 +26,14 @@ public final class CancelDownloadOnDismiss implements DialogInterface.OnDismissL
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         int initialFlag = MainActivity.INITIAL_FLAG;
-        Q_2 job = (Q_2) this.jobRef.p;
+        Job job = (Job) this.jobRef.element;
         // jobRef holds null when no download was started, and then no call is made.
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
         MainActivity mainActivity = this.activity;
-        if (mainActivity.updateDialog == this.dialog) {
-            mainActivity.updateDialog = null;
+        if (mainActivity.progressDialog == this.dialog) {
+            mainActivity.progressDialog = null;
         }
     }
 }

@@ -7,12 +7,13 @@ package app.update;
 import android.content.DialogInterface;
 
 import com.zenrelin.original.MainActivity;
+import androidx.appcompat.app.AlertDialog;
 
 public final class ClearDialogOnDismiss implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
 
-    public ClearDialogOnDismiss(MainActivity mainActivity, f.f_2 dialog) {
+    public ClearDialogOnDismiss(MainActivity mainActivity, AlertDialog dialog) {
         this.activity = mainActivity;
         this.dialog = dialog;
     }

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.util.Log
 import com.zenrelin.original.MainActivity
 import com.zenrelin.original.R
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,11 +24,11 @@ class ConfigFetcher(
         val minimumRevision = prefs.getLong("config_revision", 0L)
         val updateConfig = activity.updateConfig
         val config = withContext(Dispatchers.IO) {
-            FetchUpdateCoroutine(updateConfig, minimumRevision)()
+            (FetchUpdateCoroutine(updateConfig, minimumRevision, null) as suspend CoroutineScope.() -> AppConfig?)(this)
         }
         if (config == null) {
             Log.w("VidoraConnection", "No usable configuration (minimum revision: $minimumRevision)")
-            activity.updateFailureTelemetry.report(
+            activity.helper.recordFailure(
                 FailureStage.CONFIG_UNAVAILABLE,
                 null
             )

@@ -11,32 +11,39 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class CreateTempApkCoroutine extends S2.h_2 implements Z2.p_2 {
+public final class CreateTempApkCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final File dir;
-    public final a3.q_2 fileRef;
+    public final Ref.ObjectRef fileRef;
 
-    public CreateTempApkCoroutine(File file, a3.q_2 fileRef, Q2.d completion) {
+    public CreateTempApkCoroutine(File file, Ref.ObjectRef fileRef, Continuation completion) {
         super(2, completion);
         this.dir = file;
         this.fileRef = fileRef;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((CreateTempApkCoroutine) j((Q2.d) completion, (j3.t_2) scope)).n(N2.k_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((CreateTempApkCoroutine) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Q2.d j(Q2.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new CreateTempApkCoroutine(dir, fileRef, completion);
     }
 
     @Override
-    public final Object n(Object value) {
+    public final Object invokeSuspend(Object value) {
         try {
             File file;
-            R1.b_2.q(value);
+            ResultKt.throwOnFailure(value);
             // mkdirs is tried only when dir is not already a directory; if dir exists as a plain
             // file, mkdirs fails and the IOException is thrown.
             if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -64,7 +71,7 @@ public final class CreateTempApkCoroutine extends S2.h_2 implements Z2.p_2 {
                 }
             }
             file = File.createTempFile("appupdate-", ".apk", dir);
-            fileRef.p = file;
+            fileRef.element = file;
             return file;
         } catch (Throwable thrown) {
             // Catching Throwable and rethrowing it keeps the original exception type, checked or

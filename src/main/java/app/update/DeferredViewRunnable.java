@@ -9,6 +9,7 @@ package app.update;
 import android.view.View;
 
 import com.zenrelin.original.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeferredViewRunnable implements Runnable {
     public final int kind;
@@ -29,7 +30,7 @@ public final class DeferredViewRunnable implements Runnable {
                 if (!mainActivity.errorShown) {
                     view = mainActivity.statusLayout;
                     if (view == null) {
-                        a3.h_2.h("statusLayout");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusLayout");
                         throw null;
                     }
                     // Visibility 0 is View.VISIBLE; a gone or invisible status layout leaves the
@@ -40,7 +41,7 @@ public final class DeferredViewRunnable implements Runnable {
                             view.setVisibility(0);
                             return;
                         } else {
-                            a3.h_2.h("loader");
+                            Intrinsics.throwUninitializedPropertyAccessException("loader");
                             throw null;
                         }
                     }
@@ -53,13 +54,13 @@ public final class DeferredViewRunnable implements Runnable {
                 if (mainActivity2.customView == null) {
                     view = mainActivity2.webView;
                     if (view == null) {
-                        a3.h_2.h("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     if (view.isShown()) {
                         View webView = mainActivity2.webView;
                         if (webView == null) {
-                            a3.h_2.h("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         } else if (!webView.hasFocus()) {
                             view = mainActivity2.webView;
@@ -67,7 +68,7 @@ public final class DeferredViewRunnable implements Runnable {
                                 view.requestFocus();
                                 return;
                             } else {
-                                a3.h_2.h("webView");
+                                Intrinsics.throwUninitializedPropertyAccessException("webView");
                                 throw null;
                             }
                         }

@@ -7,13 +7,20 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.crashlytics.CustomKeysAndValues;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 public final class DiagnosticsReporter {
     public final LinkedHashMap lastReported = new LinkedHashMap();
+    public final Context context;
 
     public DiagnosticsReporter(Context context) {
+        this.context = context;
     }
 
     public final void recordFailure(FailureStage failureStage, Integer code) {
@@ -27,7 +34,7 @@ public final class DiagnosticsReporter {
             return;
         }
         try {
-            if (R1.g.c().isEmpty()) {
+            if (FirebaseApp.getApps(context).isEmpty()) {
                 return;
             }
             HashMap hashMap = new HashMap();
@@ -38,11 +45,14 @@ public final class DiagnosticsReporter {
             if (Build.VERSION.SDK_INT >= 26 && (currentWebViewPackage = WebView.getCurrentWebViewPackage()) != null && (versionName = currentWebViewPackage.versionName) != null) {
                 hashMap.put("", versionName);
             }
-            Y1.c_2 crashlyticsComponent = (Y1.c_2) R1.g.d().b(Y1.c_2.class);
+            FirebaseCrashlytics crashlyticsComponent = FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
             if (crashlyticsComponent != null) {
                 ReportedFailure reportedFailure = new ReportedFailure(failureStage.name());
-                c2.r_2 crashlyticsController = crashlyticsComponent.a;
-                crashlyticsController.o.a_3.a(new C2.i_2(crashlyticsController, reportedFailure, hashMap, 2));
+                CustomKeysAndValues.Builder keys = new CustomKeysAndValues.Builder();
+                for (Object key : hashMap.entrySet()) {
+                    keys.putString((String) ((Map.Entry) key).getKey(), (String) ((Map.Entry) key).getValue());
+                }
+                crashlyticsComponent.recordException(reportedFailure, keys.build());
                 linkedHashMap.put(failureStage, Long.valueOf(elapsedRealtime));
                 return;
             }

@@ -7,19 +7,20 @@ package app.update;
 import android.view.View;
 
 import com.zenrelin.original.MainActivity;
+import androidx.appcompat.app.AlertDialog;
 
 public final class DialogDismissClickListener implements View.OnClickListener {
     public final int kind;
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
 
-    public DialogDismissClickListener(f.f_2 dialog, int kind) {
+    public DialogDismissClickListener(AlertDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        f.f_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         switch (this.kind) {
             case 0:
                 int initialFlag = MainActivity.INITIAL_FLAG;

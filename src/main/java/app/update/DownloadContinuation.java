@@ -2,10 +2,12 @@ package app.update;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
-import java.io.IOException;
 import java.io.InputStream;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 
-public final class DownloadContinuation extends S2.c_2 {
+public final class DownloadContinuation extends ContinuationImpl {
     public byte[] buffer;
     public BufferedOutputStream outputStream;
     public Object result;
@@ -15,18 +17,18 @@ public final class DownloadContinuation extends S2.c_2 {
     public long offset;
     public final UpdateDownloader downloader;
     public Closeable sink;
-    public a3.p_2 response;
+    public Ref.LongRef response;
     public Closeable source;
-    public Z2.p_2 body;
-    public a3.o_2 request;
+    public Function2 body;
+    public Ref.IntRef request;
 
-    public DownloadContinuation(UpdateDownloader updateDownloader, S2.c_2 continuation) {
+    public DownloadContinuation(UpdateDownloader updateDownloader, ContinuationImpl continuation) {
         super(continuation);
         this.downloader = updateDownloader;
     }
 
     @Override
-    public final Object n(Object result) throws IOException {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         return this.downloader.download(null, null, null, this);

@@ -8,6 +8,7 @@ package app.update
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.zenrelin.original.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,12 +20,13 @@ class DownloadProgressUpdater(
 
     suspend operator fun invoke(percent: Int) {
         withContext(Dispatchers.Main) {
-            UpdateProgressCoroutine(
+            (UpdateProgressCoroutine(
                 progressBar,
                 percent,
                 percentText,
-                activity
-            )()
+                activity,
+                null
+            ) as suspend CoroutineScope.() -> Unit)(this)
         }
     }
 }

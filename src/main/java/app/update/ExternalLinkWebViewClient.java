@@ -7,13 +7,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zenrelin.original.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 public final class ExternalLinkWebViewClient extends WebViewClient {
-    public final a3.m_2 scope;
+    public final Ref.BooleanRef scope;
     public final MainActivity activity;
     public final WebView webView;
 
-    public ExternalLinkWebViewClient(a3.m_2 scope, MainActivity mainActivity, WebView webView) {
+    public ExternalLinkWebViewClient(Ref.BooleanRef scope, MainActivity mainActivity, WebView webView) {
         this.scope = scope;
         this.activity = mainActivity;
         this.webView = webView;
@@ -21,21 +24,21 @@ public final class ExternalLinkWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
-        if (url == null || h3.f_2.e0(url) || url.equals("about:blank")) {
+        if (url == null || StringsKt.isBlank(url) || url.equals("about:blank")) {
             return;
         }
         WebView webView2 = this.webView;
         webView2.stopLoading();
         Uri parse = Uri.parse(url);
-        a3.h_2.d(parse, "parse(...)");
-        LinkHandler.handleUrl(this.scope, this.activity, webView2, parse);
+        Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
+        MainWebChromeClient.handleUrl(this.scope, this.activity, webView2, parse);
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         Uri url;
         if (webResourceRequest != null && (url = webResourceRequest.getUrl()) != null) {
-            LinkHandler.handleUrl(this.scope, this.activity, this.webView, url);
+            MainWebChromeClient.handleUrl(this.scope, this.activity, this.webView, url);
         }
         return true;
     }

@@ -12,35 +12,46 @@ import java.io.Reader;
 import java.util.Iterator;
 
 import util.UpdateParser;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public final class FetchUpdateCoroutine extends S2.h_2 implements Z2.p_2 {
+public final class FetchUpdateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final UpdateConfig $config;
     public final long $minTimestamp;
 
-    public FetchUpdateCoroutine(UpdateConfig config, long minTimestamp, Q2.d completion) {
+    public FetchUpdateCoroutine(UpdateConfig config, long minTimestamp, Continuation completion) {
         super(2, completion);
         this.$config = config;
         this.$minTimestamp = minTimestamp;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        j3.t_2 coroutineScope = (j3.t_2) scope;
-        return ((FetchUpdateCoroutine) j((Q2.d) completion, coroutineScope)).n(N2.k_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        return ((FetchUpdateCoroutine) create(coroutineScope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Q2.d j(Q2.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new FetchUpdateCoroutine(this.$config, this.$minTimestamp, completion);
     }
 
     @Override
-    public final Object n(Object result) {
-        R1.b_2.q(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         UpdateConfig config = this.$config;
         // The primary URL comes first, so it wins whenever it yields an acceptable config; the
         // mirror is tried only when the primary is unusable, fails or is too old.
-        Iterator iterator = O2.i_2.l(new String[]{config.primaryUrl, config.mirrorUrl}).iterator();
+        Iterator iterator = CollectionsKt.listOf(new String[]{config.primaryUrl, config.mirrorUrl}).iterator();
         while (iterator.hasNext()) {
             String url = (String) iterator.next();
             if (!UpdateParser.isUsableUrl(url)) {
@@ -48,20 +59,20 @@ public final class FetchUpdateCoroutine extends S2.h_2 implements Z2.p_2 {
             }
             AppConfig fetched = null;
             try {
-                C2.D_2 requestBuilder = new C2.D_2(2);
-                requestBuilder.z(url);
-                requestBuilder.t("GET", null);
-                B3.t_2 request = requestBuilder.b();
-                B3.v_2 response = new F3.h_2(config.httpClient, request).c();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url);
+                requestBuilder.method("GET", null);
+                Request request = requestBuilder.build();
+                Response response = config.httpClient.newCall(request).execute();
                 AppConfig parsed = null;
                 try {
-                    int code = response.s;
+                    int code = response.code();
                     // Only 2xx statuses with the further flag set are read; a 304 or 404, for
                     // example, leaves parsed null and the loop moves on.
-                    if (200 <= code && code < 300 && ((B3.n_2) response.p.r).i) {
-                        B3.y_2 body = response.v;
+                    if (200 <= code && code < 300 && response.request().url().isHttps()) {
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            Reader reader = body.a();
+                            Reader reader = body.charStream();
                             StringBuilder text = new StringBuilder();
                             char[] buffer = new char[1024];
                             // Bodies growing past 16384 chars are dropped.
@@ -80,7 +91,7 @@ public final class FetchUpdateCoroutine extends S2.h_2 implements Z2.p_2 {
                 } catch (Throwable e) {
                     // On a failure while reading, Y0.a_2.c is given the response and the error is
                     // rethrown, so the outer catch turns it into a skipped source.
-                    Y0.a_2.c(response, e);
+                    CloseableKt.closeFinally(response, e);
                     throw e;
                 }
                 response.close();

@@ -14,14 +14,22 @@ import androidx.core.content.FileProvider;
 import com.zenrelin.original.MainActivity;
 
 import java.io.File;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class InstallApkCoroutine extends S2.h_2 implements Z2.p_2 {
+public final class InstallApkCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final File apkFile;
-    public final a3.m_2 installedFlag;
-    public final f.f_2 dialog;
+    public final Ref.BooleanRef installedFlag;
+    public final AlertDialog dialog;
 
-    public InstallApkCoroutine(MainActivity mainActivity, File file, a3.m_2 installedFlag, f.f_2 dialog, Q2.d completion) {
+    public InstallApkCoroutine(MainActivity mainActivity, File file, Ref.BooleanRef installedFlag, AlertDialog dialog, Continuation completion) {
         super(2, completion);
         this.activity = mainActivity;
         this.apkFile = file;
@@ -30,18 +38,18 @@ public final class InstallApkCoroutine extends S2.h_2 implements Z2.p_2 {
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((InstallApkCoroutine) j((Q2.d) completion, (j3.t_2) scope)).n(N2.k_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((InstallApkCoroutine) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Q2.d j(Q2.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new InstallApkCoroutine(activity, apkFile, installedFlag, dialog, completion);
     }
 
     @Override
-    public final Object n(Object value) {
-        R1.b_2.q(value);
+    public final Object invokeSuspend(Object value) {
+        ResultKt.throwOnFailure(value);
         MainActivity mainActivity = activity;
         Uri apkUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", apkFile);
         // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
@@ -49,8 +57,8 @@ public final class InstallApkCoroutine extends S2.h_2 implements Z2.p_2 {
         mainActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(1));
         // installedFlag is set before dismiss, so it already reads true when any dismiss handling
         // runs.
-        installedFlag.p = true;
+        installedFlag.element = true;
         dialog.dismiss();
-        return N2.k_2.a;
+        return Unit.INSTANCE;
     }
 }

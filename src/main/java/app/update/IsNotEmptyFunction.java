@@ -4,17 +4,22 @@
  */
 package app.update;
 
-public final class IsNotEmptyFunction extends a3.g implements Z2.l_2 {
-    public static final IsNotEmptyFunction INSTANCE = new IsNotEmptyFunction(1, h3.f_2.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class IsNotEmptyFunction extends FunctionReferenceImpl implements Function1 {
+    public static final IsNotEmptyFunction INSTANCE = new IsNotEmptyFunction(1, StringsKt.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
 
     public IsNotEmptyFunction(int arity, Class owner, String name, String signature, int flags) {
         super(arity, owner, name, signature, flags);
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         String value = (String) obj;
-        a3.h_2.e(value, "p0");
+        Intrinsics.checkNotNullParameter(value, "p0");
         return Boolean.valueOf(value.length() > 0);
     }
 }

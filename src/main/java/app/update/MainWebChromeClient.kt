@@ -101,7 +101,7 @@ class MainWebChromeClient(
             if (activity.isOwnHost(url.toString())) {
                 activity.webView.loadUrl(url.toString())
             } else {
-                activity.openExternalLink(url)
+                MainActivity.openExternalLink(activity, url)
             }
             // Destroying is posted so that it runs after the current callback returns, not inside
             // it.

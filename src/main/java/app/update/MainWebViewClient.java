@@ -22,8 +22,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.L_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.zenrelin.original.MainActivity;
 import com.zenrelin.original.R;
 
@@ -32,6 +33,13 @@ import java.util.List;
 import java.util.Locale;
 
 import util.UpdateUtils;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.jvm.internal.Ref;
 
 public final class MainWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -47,7 +55,7 @@ public final class MainWebViewClient extends WebViewClient {
         }
         MainActivity mainActivity = this.activity;
         String string = mainActivity.getString(R.string.err_load);
-        a3.h_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         mainActivity.showError(string);
     }
 
@@ -59,7 +67,7 @@ public final class MainWebViewClient extends WebViewClient {
                 if (mainActivity.isOwnHost(url)) {
                     WebView webView2 = mainActivity.webView;
                     if (webView2 == null) {
-                        a3.h_2.h("webView");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     // Route taps on the page's search mic to the native voice search.
@@ -68,7 +76,7 @@ public final class MainWebViewClient extends WebViewClient {
                     if (cookie == null) {
                         cookie = "";
                     }
-                    List cookies = h3.f_2.i0(cookie, new char[]{});
+                    List cookies = StringsKt.split(cookie, new char[]{}, false, 0);
                     boolean hasCookie = false;
                     if (!cookies.isEmpty()) {
                         Iterator it = cookies.iterator();
@@ -76,7 +84,7 @@ public final class MainWebViewClient extends WebViewClient {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            if (h3.n_2.W(h3.f_2.m0((String) it.next()).toString(), "", false)) {
+                            if (StringsKt.startsWith(StringsKt.trim((CharSequence) (String) it.next()).toString(), "", false)) {
                                 hasCookie = true;
                                 break;
                             }
@@ -88,14 +96,14 @@ public final class MainWebViewClient extends WebViewClient {
                     mainActivity.isReady = hasCookie;
                     View view = mainActivity.statusLayout;
                     if (view == null) {
-                        a3.h_2.h("statusLayout");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusLayout");
                         throw null;
                     }
                     view.setVisibility(8);
                     if (mainActivity.customView == null) {
                         View view2 = mainActivity.webView;
                         if (view2 == null) {
-                            a3.h_2.h("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         view2.setVisibility(0);
@@ -109,7 +117,7 @@ public final class MainWebViewClient extends WebViewClient {
                             if (!UpdateUtils.isNewerVersion(latestVersion, currentVersion) || !UpdateUtils.isAllowedUrl(mainActivity.baseUrl)) {
                                 return;
                             }
-                            Dialog dialog = mainActivity.dialog;
+                            Dialog dialog = mainActivity.progressDialog;
                             if (dialog == null || !dialog.isShowing()) {
                                 View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_update, null);
                                 TextView textView = (TextView) inflate.findViewById(R.id.update_msg);
@@ -118,15 +126,14 @@ public final class MainWebViewClient extends WebViewClient {
                                 TextView textView2 = (TextView) inflate.findViewById(R.id.update_dismiss);
                                 Button button = (Button) inflate.findViewById(R.id.update_download);
                                 String baseUrl = mainActivity.baseUrl;
-                                I.i_2 builder = new I.i_2(mainActivity);
-                                f.b_2 alertParams = (f.b_2) builder.r;
-                                alertParams.i = inflate;
-                                f.f_2 alertDialog = builder.b();
-                                a3.q_2 objectRef = new a3.q_2();
-                                textView2.setOnClickListener(new DialogClickListener(alertDialog, 0));
-                                button.setOnClickListener(new DownloadClickListener(button, textView2, progressBar, textView, objectRef, mainActivity, baseUrl, latestVersion, alertDialog));
+                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+                                builder.setView(inflate);
+                                AlertDialog alertDialog = builder.create();
+                                Ref.ObjectRef objectRef = new Ref.ObjectRef();
+                                textView2.setOnClickListener(new DialogDismissClickListener(alertDialog, 0));
+                                button.setOnClickListener(new StartDownloadClickListener(button, textView2, progressBar, textView, objectRef, mainActivity, baseUrl, latestVersion, alertDialog));
                                 alertDialog.setOnDismissListener(new CancelDownloadOnDismiss(objectRef, mainActivity, alertDialog));
-                                mainActivity.dialog = alertDialog;
+                                mainActivity.progressDialog = alertDialog;
                                 alertDialog.show();
                                 Window window = alertDialog.getWindow();
                                 if (window != null) {
@@ -155,7 +162,7 @@ public final class MainWebViewClient extends WebViewClient {
         if (!mainActivity.errorShown && !mainActivity.blocked && mainActivity.isOwnHost(url != null ? url : "")) {
             View view = mainActivity.statusLayout;
             if (view == null) {
-                a3.h_2.h("statusLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("statusLayout");
                 throw null;
             }
             if (view.getVisibility() != 0) {
@@ -171,7 +178,7 @@ public final class MainWebViewClient extends WebViewClient {
             MainActivity mainActivity = this.activity;
             mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_NETWORK, webResourceError != null ? Integer.valueOf(webResourceError.getErrorCode()) : null);
             String string = mainActivity.getString(R.string.err_load);
-            a3.h_2.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
         }
     }
@@ -183,7 +190,7 @@ public final class MainWebViewClient extends WebViewClient {
             MainActivity mainActivity = this.activity;
             mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_HTTP, webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null);
             String string = mainActivity.getString(R.string.err_load);
-            a3.h_2.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
         }
     }
@@ -203,7 +210,7 @@ public final class MainWebViewClient extends WebViewClient {
         if (isMainPage) {
             mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_SSL, sslError != null ? Integer.valueOf(sslError.getPrimaryError()) : null);
             String string = mainActivity.getString(R.string.err_load);
-            a3.h_2.d(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
         }
     }
@@ -212,7 +219,7 @@ public final class MainWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
             Uri url = webResourceRequest.getUrl();
-            boolean isVoiceSearch = a3.h_2.a(url.getScheme(), "zenrelin-voice");
+            boolean isVoiceSearch = Intrinsics.areEqual(url.getScheme(), "zenrelin-voice");
             MainActivity mainActivity = this.activity;
             String currentUrl = null;
             String imageUrl = "";
@@ -226,25 +233,25 @@ public final class MainWebViewClient extends WebViewClient {
                     intent.putExtra("android.speech.extra.LANGUAGE", Locale.US.toLanguageTag());
                     intent.putExtra("android.speech.extra.PROMPT", mainActivity.getString(2131755228));
                     try {
-                        mainActivity.speechLauncher.B(intent);
+                        mainActivity.fileChooserLauncher.launch(intent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(mainActivity, 2131755229, 0).show();
                     }
                 }
             } else {
-                if (!a3.h_2.a(url.getScheme(), "zenrelin-share")) {
+                if (!Intrinsics.areEqual(url.getScheme(), "zenrelin-share")) {
                     String link = url.toString();
-                    a3.h_2.d(link, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(link, "toString(...)");
                     if (mainActivity.isOwnHost(link)) {
                         return false;
                     }
-                    MainActivity.openExternally(mainActivity, url);
+                    MainActivity.openExternalLink(mainActivity, url);
                     return true;
                 }
                 String pageUrl = webView != null ? webView.getUrl() : null;
                 Uri pageUri = pageUrl != null ? Uri.parse(pageUrl) : null;
                 // Share requests are only accepted from the site's own share page.
-                if (mainActivity.isOwnHost(pageUrl == null ? "" : pageUrl) && a3.h_2.a(pageUri != null ? pageUri.getPath() : null, "/share.html")) {
+                if (mainActivity.isOwnHost(pageUrl == null ? "" : pageUrl) && Intrinsics.areEqual(pageUri != null ? pageUri.getPath() : null, "/share.html")) {
                     String sharedUrl = url.getQueryParameter("url");
                     if (sharedUrl == null) {
                         sharedUrl = "";
@@ -261,13 +268,13 @@ public final class MainWebViewClient extends WebViewClient {
                                     mainActivity.startActivity(Intent.createChooser(intent, mainActivity.getString(2131755213)));
                                     return true;
                                 }
-                            } else if (host.equals("")) {
+                            } else if (host.equals("qr")) {
                                 String image = url.getQueryParameter("image");
                                 if (image != null) {
                                     imageUrl = image;
                                 }
                                 if (mainActivity.isOwnHost(imageUrl)) {
-                                    j3.v_2.j(L_2.b(mainActivity), null, new ShareQrJob(mainActivity, imageUrl, sharedUrl, null), 3);
+                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShareQrTask2(mainActivity, imageUrl, sharedUrl));
                                 }
                             }
                         }

@@ -23,7 +23,7 @@ public abstract class PlatformCompat {
         packageManager.getPackageInfo(packageName, flags);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, androidx.activity.x_2 callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // Priority 1,000,000 equals OnBackInvokedDispatcher.PRIORITY_OVERLAY, so this callback is
         // offered back events ahead of default-priority callbacks.
         dispatcher.registerOnBackInvokedCallback(1_000_000, callback);

@@ -12,52 +12,65 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public final class ShareQrTask extends S2.h_2 implements Z2.p_2 {
+public final class ShareQrTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String url;
 
-    public ShareQrTask(MainActivity mainActivity, String url, Q2.d continuation) {
+    public ShareQrTask(MainActivity mainActivity, String url, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
         this.url = url;
     }
 
     @Override
-    public final Object g(Object scope, Object continuation) {
-        j3.t_2 coroutineScope = (j3.t_2) scope;
-        return ((ShareQrTask) j((Q2.d) continuation, coroutineScope)).n(N2.k_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        return ((ShareQrTask) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Q2.d j(Q2.d continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ShareQrTask(this.activity, this.url, continuation);
     }
 
     @Override
-    public final Object n(Object result) {
-        R1.b_2.q(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         String url = this.url;
         Context context = this.activity;
         try {
-            B3.q_2 builder = new B3.q_2();
-            builder.h = false;
-            builder.i = false;
-            B3.r_2 client = new B3.r_2(builder);
-            C2.D_2 requestBuilder = new C2.D_2(2);
-            requestBuilder.z(url);
-            B3.t_2 request = requestBuilder.b();
-            B3.v_2 response = new F3.h_2(client, request).c();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.followRedirects(false);
+            builder.followSslRedirects(false);
+            OkHttpClient client = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
             File savedFile = null;
             try {
-                B3.y_2 body = response.v;
+                ResponseBody body = response.body();
                 if (body != null) {
-                    int code = response.s;
+                    int code = response.code();
                     if (200 <= code && code < 300) {
-                        String contentType = B3.v_2.a(response, "Content-Type");
-                        if (h3.n_2.W(contentType == null ? "" : contentType, "image/png", false)) {
+                        String contentType = response.header("Content-Type");
+                        if (StringsKt.startsWith(contentType == null ? "" : contentType, "image/png", false)) {
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                            InputStream inputStream = body.f().l();
+                            InputStream inputStream = body.byteStream();
                             boolean withinLimit = true;
                             try {
                                 byte[] buffer = new byte[8192];
@@ -74,14 +87,14 @@ public final class ShareQrTask extends S2.h_2 implements Z2.p_2 {
                                     outputStream.write(buffer, 0, read);
                                 }
                             } catch (Throwable readFailure) {
-                                Y0.a_2.c(inputStream, readFailure);
+                                CloseableKt.closeFinally(inputStream, readFailure);
                                 throw readFailure;
                             }
                             inputStream.close();
                             if (withinLimit) {
                                 byte[] bytes = outputStream.toByteArray();
                                 if (bytes.length >= 8) {
-                                    Collection header = O2.g.I(bytes);
+                                    Collection header = ArraysKt.take(bytes, 8);
                                     byte[] headerBytes = new byte[header.size()];
                                     int i = 0;
                                     Iterator iterator = header.iterator();
@@ -89,7 +102,7 @@ public final class ShareQrTask extends S2.h_2 implements Z2.p_2 {
                                         headerBytes[i] = ((Number) iterator.next()).byteValue();
                                         i++;
                                     }
-                                    if (Arrays.equals(headerBytes, new byte[]{})) {
+                                    if (Arrays.equals(headerBytes, new byte[]{(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A})) {
                                         File sharedDir = new File(context.getCacheDir(), "shared");
                                         if (sharedDir.exists() || sharedDir.mkdirs()) {
                                             File target = new File(sharedDir, "zenrelin-qr.png");
@@ -97,7 +110,7 @@ public final class ShareQrTask extends S2.h_2 implements Z2.p_2 {
                                             try {
                                                 fileOutputStream.write(bytes);
                                             } catch (Throwable writeFailure) {
-                                                Y0.a_2.c(fileOutputStream, writeFailure);
+                                                CloseableKt.closeFinally(fileOutputStream, writeFailure);
                                                 throw writeFailure;
                                             }
                                             fileOutputStream.close();
@@ -110,7 +123,7 @@ public final class ShareQrTask extends S2.h_2 implements Z2.p_2 {
                     }
                 }
             } catch (Throwable failure) {
-                Y0.a_2.c(response, failure);
+                CloseableKt.closeFinally(response, failure);
                 throw failure;
             }
             response.close();

@@ -10,6 +10,8 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.zenrelin.original.MainActivity
 import com.zenrelin.original.R
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,11 +19,11 @@ class ShareQrTask2(
     private val activity: MainActivity,
     private val url: String,
     private val shareText: String
-) {
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke() {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         val file = withContext(Dispatchers.IO) {
-            CreateQrFileCoroutine(activity, url)()
+            (ShareQrTask(activity, url, null) as suspend CoroutineScope.() -> File?)(this)
         }
         if (file == null) {
             Toast.makeText(

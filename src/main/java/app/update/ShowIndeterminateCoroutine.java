@@ -9,32 +9,38 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenrelin.original.R;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class ShowIndeterminateCoroutine extends S2.h_2 implements Z2.p_2 {
+public final class ShowIndeterminateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ProgressBar progressBar;
     public final TextView statusText;
 
-    public ShowIndeterminateCoroutine(ProgressBar progressBar, TextView textView, Q2.d completion) {
+    public ShowIndeterminateCoroutine(ProgressBar progressBar, TextView textView, Continuation completion) {
         super(2, completion);
         this.progressBar = progressBar;
         this.statusText = textView;
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((ShowIndeterminateCoroutine) j((Q2.d) completion, (j3.t_2) scope)).n(N2.k_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((ShowIndeterminateCoroutine) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Q2.d j(Q2.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ShowIndeterminateCoroutine(progressBar, statusText, completion);
     }
 
     @Override
-    public final Object n(Object value) {
-        R1.b_2.q(value);
+    public final Object invokeSuspend(Object value) {
+        ResultKt.throwOnFailure(value);
         progressBar.setIndeterminate(true);
         statusText.setText(R.string.update_installing_status);
-        return N2.k_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -12,23 +12,29 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.L_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.zenrelin.original.MainActivity;
 import com.zenrelin.original.R;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.jvm.internal.Ref;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 public final class StartDownloadClickListener implements View.OnClickListener {
     public final Button button;
-    public final a3.q_2 jobRef;
+    public final Ref.ObjectRef jobRef;
     public final ProgressBar progressBar;
     public final MainActivity activity;
     public final TextView statusText;
     public final TextView messageText;
     public final String downloadUrl;
     public final String versionName;
-    public final f.f_2 dialog;
+    public final AlertDialog dialog;
 
-    public StartDownloadClickListener(Button button, TextView statusText, ProgressBar progressBar, TextView messageText, a3.q_2 jobRef, MainActivity activity, String downloadUrl, String versionName, f.f_2 dialog) {
+    public StartDownloadClickListener(Button button, TextView statusText, ProgressBar progressBar, TextView messageText, Ref.ObjectRef jobRef, MainActivity activity, String downloadUrl, String versionName, AlertDialog dialog) {
         this.button = button;
         this.statusText = statusText;
         this.progressBar = progressBar;
@@ -55,8 +61,8 @@ public final class StartDownloadClickListener implements View.OnClickListener {
         TextView messageView = this.messageText;
         messageView.setText(R.string.update_preparing_message);
         MainActivity activity = this.activity;
-        j3.y_2 job = j3.v_2.j(L_2.b(activity), null, new UpdateDownloadJob(activity, messageView, progressBar, statusView, button, this.downloadUrl, this.versionName, this.dialog, null), 3);
+        Job job = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateDownloadJob(activity, messageView, progressBar, statusView, button, this.downloadUrl, this.versionName, this.dialog));
         // jobRef must be filled here so that a dismiss after this tap has a job to act on.
-        this.jobRef.p = job;
+        this.jobRef.element = job;
     }
 }

@@ -9,14 +9,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenrelin.original.MainActivity;
+import kotlin.jvm.internal.Ref;
 
 public final class TouchSlopListener implements View.OnTouchListener {
-    public final a3.n_2 startX;
-    public final a3.n_2 startY;
-    public final a3.m_2 moved;
+    public final Ref.FloatRef startX;
+    public final Ref.FloatRef startY;
+    public final Ref.BooleanRef moved;
     public final int touchSlop;
 
-    public TouchSlopListener(a3.n_2 startX, a3.n_2 startY, a3.m_2 moved, int touchSlop) {
+    public TouchSlopListener(Ref.FloatRef startX, Ref.FloatRef startY, Ref.BooleanRef moved, int touchSlop) {
         this.startX = startX;
         this.startY = startY;
         this.moved = moved;
@@ -27,28 +28,28 @@ public final class TouchSlopListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int initialFlag = MainActivity.INITIAL_FLAG;
         int actionMasked = motionEvent.getActionMasked();
-        a3.n_2 startX = this.startX;
-        a3.n_2 startY = this.startY;
-        a3.m_2 moved = this.moved;
+        Ref.FloatRef startX = this.startX;
+        Ref.FloatRef startY = this.startY;
+        Ref.BooleanRef moved = this.moved;
         // A down event resets the start point and clears moved, so each gesture is judged on its
         // own.
         if (actionMasked == 0) {
-            startX.p = motionEvent.getX();
-            startY.p = motionEvent.getY();
-            moved.p = false;
+            startX.element = motionEvent.getX();
+            startY.element = motionEvent.getY();
+            moved.element = false;
         } else {
             if (actionMasked != 1) {
                 if (actionMasked == 2) {
                     // Movement counts once either axis passes touchSlop: with a slop of 8, a
                     // 9-pixel horizontal move sets moved even when the vertical change is 0.
-                    if (Math.abs(motionEvent.getX() - startX.p) > ((float) this.touchSlop) || Math.abs(motionEvent.getY() - startY.p) > ((float) this.touchSlop)) {
-                        moved.p = true;
+                    if (Math.abs(motionEvent.getX() - startX.element) > ((float) this.touchSlop) || Math.abs(motionEvent.getY() - startY.element) > ((float) this.touchSlop)) {
+                        moved.element = true;
                     }
                 } else if (actionMasked == 3) {
                     // A cancelled gesture is marked as moved, so no feedback follows it.
-                    moved.p = true;
+                    moved.element = true;
                 }
-            } else if (!moved.p) {
+            } else if (!moved.element) {
                 view.performHapticFeedback(4);
             }
         }

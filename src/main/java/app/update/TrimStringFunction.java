@@ -4,17 +4,22 @@
  */
 package app.update;
 
-public final class TrimStringFunction extends a3.g implements Z2.l_2 {
-    public static final TrimStringFunction INSTANCE = new TrimStringFunction(1, h3.f_2.class, "trim", "trim(Ljava/lang/String;)Ljava/lang/String;", 1);
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class TrimStringFunction extends FunctionReferenceImpl implements Function1 {
+    public static final TrimStringFunction INSTANCE = new TrimStringFunction(1, StringsKt.class, "trim", "trim(Ljava/lang/String;)Ljava/lang/String;", 1);
 
     public TrimStringFunction(int arity, Class owner, String name, String signature, int flags) {
         super(arity, owner, name, signature, flags);
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         String value = (String) obj;
-        a3.h_2.e(value, "p0");
-        return h3.f_2.m0(value).toString();
+        Intrinsics.checkNotNullParameter(value, "p0");
+        return StringsKt.trim((CharSequence) value).toString();
     }
 }

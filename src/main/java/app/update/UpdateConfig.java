@@ -5,9 +5,11 @@
 package app.update;
 
 import java.util.concurrent.TimeUnit;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.OkHttpClient;
 
 public final class UpdateConfig {
-    public final B3.r_2 httpClient;
+    public final OkHttpClient httpClient;
     public final String jsonKey;
     public final String mirrorUrl;
     public final String primaryUrl;
@@ -17,11 +19,11 @@ public final class UpdateConfig {
         this.mirrorUrl = mirrorUrl;
         this.jsonKey = jsonKey;
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        a3.h_2.e(timeUnit, "unit");
-        B3.q_2 builder = new B3.q_2();
-        builder.s = C3.b_2.b(8L, timeUnit);
-        builder.t = C3.b_2.b(8L, timeUnit);
-        builder.r = C3.b_2.b(12L, timeUnit);
-        this.httpClient = new B3.r_2(builder);
+        Intrinsics.checkNotNullParameter(timeUnit, "unit");
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(8L, timeUnit);
+        builder.writeTimeout(8L, timeUnit);
+        builder.connectTimeout(12L, timeUnit);
+        this.httpClient = builder.build();
     }
 }

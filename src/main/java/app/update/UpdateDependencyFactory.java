@@ -9,8 +9,10 @@ import android.content.Context;
 
 import com.zenrelin.original.MainActivity;
 import com.zenrelin.original.R;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class UpdateDependencyFactory implements Z2.a_2 {
+public final class UpdateDependencyFactory implements Function0 {
     public final MainActivity activity;
     public final int kind;
 
@@ -20,7 +22,7 @@ public final class UpdateDependencyFactory implements Z2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Context context = this.activity;
         // The downloader and the reporter get the application context and not the activity, so
         // neither holds the activity itself; kind 0 uses the activity only to read strings.
@@ -28,23 +30,23 @@ public final class UpdateDependencyFactory implements Z2.a_2 {
             case 0:
                 int initialFlag = MainActivity.INITIAL_FLAG;
                 String primaryUrl = context.getString(R.string.app_primary_release_api);
-                a3.h_2.d(primaryUrl, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(primaryUrl, "getString(...)");
                 String mirrorUrl = context.getString(R.string.app_mirror_release_api);
-                a3.h_2.d(mirrorUrl, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(mirrorUrl, "getString(...)");
                 String jsonKey = context.getString(R.string.app_update_json_key);
-                a3.h_2.d(jsonKey, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(jsonKey, "getString(...)");
                 return new UpdateConfig(primaryUrl, mirrorUrl, jsonKey);
             case 1:
                 initialFlag = MainActivity.INITIAL_FLAG;
                 Context applicationContext = context.getApplicationContext();
-                a3.h_2.d(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new UpdateDownloader(applicationContext);
             // Any kind other than 0 or 1 ends here; kind 5, for example, also yields a
             // DiagnosticsReporter.
             default:
                 initialFlag = MainActivity.INITIAL_FLAG;
                 Context appContext = context.getApplicationContext();
-                a3.h_2.d(appContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                 return new DiagnosticsReporter(appContext);
         }
     }

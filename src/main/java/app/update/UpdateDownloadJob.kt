@@ -11,12 +11,14 @@ import android.util.Log
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.L_2
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.whenStarted
 import com.zenrelin.original.MainActivity
 import com.zenrelin.original.R
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,9 +30,9 @@ class UpdateDownloadJob(
     private val retryButton: Button,
     private val downloadUrl: String,
     private val latestTag: String,
-    private val installLauncher: f.f_2
-) {
-    suspend operator fun invoke() {
+    private val installLauncher: AlertDialog
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         val cleanup = retryButton
         // Filled in by the temp-file step and the install step; decides whether the download is kept
         val tempFileRef = Ref.ObjectRef<File?>()
@@ -52,16 +54,15 @@ class UpdateDownloadJob(
             val updateDirectory = File(requestContext.cacheDir, "updates")
             val file = withContext(
                 Dispatchers.IO,
-                CreateTempApkCoroutine(updateDirectory, tempFileRef)
+                CreateTempApkCoroutine(updateDirectory, tempFileRef, null) as suspend CoroutineScope.() -> File
             )
             withContext(
                 Dispatchers.IO,
                 UpdateVerifier(activity, downloadUrl, file, latestTag, progressBar, statusView)
             )
             installStage = true
-            L_2.d(
-                activity.p,
-                InstallApkCoroutine(activity, file, installPromptLaunched, installLauncher)
+            activity.lifecycle.whenStarted(
+                InstallApkCoroutine(activity, file, installPromptLaunched, installLauncher, null) as suspend CoroutineScope.() -> Unit
             )
         } catch (cancellationException: CancellationException) {
             // Rethrown so that cancelling is not shown as an update failure; the finally block
@@ -80,7 +81,7 @@ class UpdateDownloadJob(
             } else {
                 FailureStage.UPDATE_DOWNLOAD
             }
-            activity.failureReporter().report(failureStage, null)
+            activity.helper.recordFailure(failureStage, null)
             // Any ordinal other than the two matched here falls back to the download error text.
             val failureText = when (failureStage.ordinal) {
                 6 -> R.string.update_error_invalid_apk

@@ -16,6 +16,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import util.UpdateUtils
 
 class UpdateDownloader(val context: Context) {
 
@@ -33,7 +34,7 @@ class UpdateDownloader(val context: Context) {
         file: File,
         onProgress: DownloadProgressUpdater
     ) {
-        if (!isHttpsUrl(url)) throw IOException("Expected an HTTPS download URL")
+        if (!UpdateUtils.isAllowedUrl(url)) throw IOException("Expected an HTTPS download URL")
         val request = Request.Builder()
             .url(url)
             .build()

@@ -10,14 +10,20 @@ import android.widget.TextView;
 
 import com.zenrelin.original.MainActivity;
 import com.zenrelin.original.R;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class UpdateProgressCoroutine extends S2.h_2 implements Z2.p_2 {
+public final class UpdateProgressCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ProgressBar progressBar;
     public final int progress;
     public final TextView statusText;
     public final MainActivity activity;
 
-    public UpdateProgressCoroutine(ProgressBar progressBar, int progress, TextView textView, MainActivity mainActivity, Q2.d completion) {
+    public UpdateProgressCoroutine(ProgressBar progressBar, int progress, TextView textView, MainActivity mainActivity, Continuation completion) {
         super(2, completion);
         this.progressBar = progressBar;
         this.progress = progress;
@@ -26,24 +32,24 @@ public final class UpdateProgressCoroutine extends S2.h_2 implements Z2.p_2 {
     }
 
     @Override
-    public final Object g(Object scope, Object completion) {
-        return ((UpdateProgressCoroutine) j((Q2.d) completion, (j3.t_2) scope)).n(N2.k_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return ((UpdateProgressCoroutine) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Q2.d j(Q2.d completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new UpdateProgressCoroutine(progressBar, progress, statusText, activity, completion);
     }
 
     @Override
-    public final Object n(Object value) {
-        R1.b_2.q(value);
+    public final Object invokeSuspend(Object value) {
+        ResultKt.throwOnFailure(value);
         // Indeterminate mode must be switched off first, or setProgress has no visible effect;
         // progress 42, for example, fills the bar to 42 of its maximum and passes 42 to the format
         // string.
         progressBar.setIndeterminate(false);
         progressBar.setProgress(progress);
         statusText.setText(activity.getString(R.string.update_download_progress_format, progress));
-        return N2.k_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.zenrelin.original.MainActivity
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,10 +22,10 @@ class UpdateVerifier(
     private val expectedVersion: String,
     private val progressBar: ProgressBar,
     private val percentText: TextView
-) {
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke() {
-        val downloader = activity.clientLazy.value
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        val downloader = activity.clientLazy.value as UpdateDownloader
         // A null apkFile fails here with a NullPointerException before any request is made.
         downloader.download(
             url,
@@ -32,7 +33,7 @@ class UpdateVerifier(
             DownloadProgressUpdater(progressBar, percentText, activity)
         )
         withContext(Dispatchers.Main) {
-            ShowIndeterminateCoroutine(progressBar, percentText)()
+            (ShowIndeterminateCoroutine(progressBar, percentText, null) as suspend CoroutineScope.() -> Unit)(this)
         }
         // The downloaded APK must be a newer build of this app with the expected version and the same signing keys.
         val context = downloader.context

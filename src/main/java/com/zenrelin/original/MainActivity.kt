@@ -38,7 +38,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.fragment.app.B_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -53,6 +53,7 @@ import app.update.MainWebChromeClient
 import app.update.MainWebViewClient
 import app.update.PlatformCompat
 import app.update.TouchSlopListener
+import app.update.UpdateConfig
 import app.update.UpdateDependencyFactory
 import callbacks.StatelessCallback
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -60,13 +61,16 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import compat.Api26Helpers
 import handlers.ActivityResultHandler
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import util.UrlChecks
 
 @Suppress("DEPRECATION")
 class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
+    @JvmField
     var isReady = false
+    @JvmField
     var progressDialog: AlertDialog? = null
 
     /**
@@ -92,29 +96,41 @@ class MainActivity : AppCompatActivity() {
 
     val serviceLazy = lazy(UpdateDependencyFactory(this, 0))
 
+    val updateConfig: UpdateConfig get() = serviceLazy.value as UpdateConfig
+
     /**
      * A non-null customView means a view is attached to the decor view. exitCustomView clears both
      * this field and customViewCallback together.
      */
+    @JvmField
     var customView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
     /**
      * showError sets errorShown and showLoader clears it. blocked is set by showBlockedPage and
      * cleared only in onResume, just before the reload.
      */
+    @JvmField
     var errorShown = false
+    @JvmField
     var blocked = false
-    val permissionLauncher = registerForActivityResult(B_2(2), StatelessCallback(12))
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), StatelessCallback(12))
 
+    @JvmField
     var retryDialog: AlertDialog? = null
 
-    val fileChooserLauncher = registerForActivityResult(B_2(3), ActivityResultHandler(11, this))
+    @JvmField
+    val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(11, this))
 
+    @JvmField
     var timestamp = 0L
 
+    @JvmField
     var cachedUrl: String? = null
+    @JvmField
     var cachedTitle: String? = null
+    @JvmField
     var baseUrl = ""
+    @JvmField
     var pendingUrl: String? = null
     /**
      * isOwnHost compares against this value. While it is still null, every URL that has a host
@@ -181,9 +197,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         val slop = ViewConfiguration.get(this).scaledTouchSlop
-        val xRef = a3.n_2()
-        val yRef = a3.n_2()
-        val hasMovedRef = a3.m_2()
+        val xRef = Ref.FloatRef()
+        val yRef = Ref.FloatRef()
+        val hasMovedRef = Ref.BooleanRef()
         // The scaled touch slop is the distance in pixels a pointer may travel before the platform
         // treats it as a drag. The listener receives it together with the three holders.
         webView.setOnTouchListener(TouchSlopListener(xRef, yRef, hasMovedRef, slop))
@@ -305,7 +321,7 @@ class MainActivity : AppCompatActivity() {
 
         showLoader(true)
         pendingUrl = null
-        lifecycleScope.launch(block = ConfigFetcher(this, null))
+        lifecycleScope.launch { ConfigFetcher(this@MainActivity)() }
     }
 
     /**
@@ -464,7 +480,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val INITIAL_FLAG = 0
+
         // Opens web links and tg links that have a host in an external app.
+        @JvmStatic
         fun openExternalLink(activity: MainActivity, uri: Uri) {
             val url = uri.toString()
             if (!UrlChecks.isWebUrl(url)) {
