@@ -1,8 +1,16 @@
 package com.zenrelin.original
 
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.ReleaseServer
 
 /** Runs the main looper until the condition holds; background work (OkHttp, IO) runs meanwhile. */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
@@ -20,4 +28,26 @@ fun writeConfig(root: File, path: String, revision: Long, siteUrl: String, versi
     File(root, path).apply { parentFile.mkdirs() }.writeText(
         """{"app_config": {"revision": $revision, "siteUrl": "$siteUrl", "version": "$version", "apkUrl": "$apkUrl"}}"""
     )
+}
+
+const val SITE = "https://localhost:8443/site"
+
+/** MainActivity launched as the app starts, once it has loaded SITE from the stub release server. */
+fun launchSite(root: File, intent: Intent? = null): ActivityController<MainActivity> {
+    writeConfig(root, "primary/config.json", 1, SITE)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    ReleaseServer(root).use {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitUntil { shadowOf(controller.get().webView).lastLoadedUrl == SITE }
+        return controller
+    }
+}
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
