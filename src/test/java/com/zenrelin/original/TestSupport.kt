@@ -12,11 +12,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.ReleaseServer
 
-/** Runs the main looper until the condition holds; background work (OkHttp, IO) runs meanwhile. */
-fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+/**
+ * Runs the main looper (unless idle is false) until the condition holds; background work (OkHttp,
+ * IO) runs meanwhile.
+ */
+fun waitUntil(timeoutMs: Long = 10_000, idle: Boolean = true, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
@@ -33,8 +36,8 @@ fun writeConfig(root: File, path: String, revision: Long, siteUrl: String, versi
 const val SITE = "https://localhost:8443/site"
 
 /** MainActivity launched as the app starts, once it has loaded SITE from the stub release server. */
-fun launchSite(root: File, intent: Intent? = null): ActivityController<MainActivity> {
-    writeConfig(root, "primary/config.json", 1, SITE)
+fun launchSite(root: File, intent: Intent? = null, version: String = "1.0", apkUrl: String = ""): ActivityController<MainActivity> {
+    writeConfig(root, "primary/config.json", 1, SITE, version, apkUrl)
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     ReleaseServer(root).use {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
