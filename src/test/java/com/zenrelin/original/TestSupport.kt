@@ -5,11 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import androidx.core.content.FileProvider
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import stubs.ReleaseServer
 
 /**
@@ -39,6 +41,8 @@ const val SITE = "https://localhost:8443/site"
 fun launchSite(root: File, intent: Intent? = null, version: String = "1.0", apkUrl: String = ""): ActivityController<MainActivity> {
     writeConfig(root, "primary/config.json", 1, SITE, version, apkUrl)
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    // FileProvider keeps the roots of the first test's data folder in a static cache; each test has its own.
+    ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
     ReleaseServer(root).use {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         waitUntil { shadowOf(controller.get().webView).lastLoadedUrl == SITE }
