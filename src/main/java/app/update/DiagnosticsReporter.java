@@ -13,7 +13,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public final class DiagnosticsReporter {
     public final LinkedHashMap lastReported = new LinkedHashMap();
@@ -49,8 +48,8 @@ public final class DiagnosticsReporter {
             if (crashlyticsComponent != null) {
                 ReportedFailure reportedFailure = new ReportedFailure(failureStage.name());
                 CustomKeysAndValues.Builder keys = new CustomKeysAndValues.Builder();
-                for (Object key : hashMap.entrySet()) {
-                    keys.putString((String) ((Map.Entry) key).getKey(), (String) ((Map.Entry) key).getValue());
+                for (Object key : hashMap.keySet()) {
+                    keys.putString((String) key, (String) hashMap.get(key));
                 }
                 crashlyticsComponent.recordException(reportedFailure, keys.build());
                 linkedHashMap.put(failureStage, Long.valueOf(elapsedRealtime));
