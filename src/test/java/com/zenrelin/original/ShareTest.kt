@@ -30,6 +30,9 @@ class ShareTest {
     private fun share(activity: MainActivity, request: String) =
         shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request(request))
 
+    private fun qrRequest(image: String) =
+        "zenrelin-share://qr?url=" + Uri.encode("https://localhost:8443/film/1") + "&image=" + Uri.encode(image)
+
     @Test
     fun linkShareOpensTheChooserWithTheUrl() {
         val activity = onSharePage()
@@ -51,8 +54,7 @@ class ShareTest {
         val activity = onSharePage()
         File(folder.root, "qr.png").writeBytes(png)
         ReleaseServer(folder.root).use {
-            share(activity, "zenrelin-share://qr?url=" + Uri.encode("https://localhost:8443/film/1") +
-                "&image=" + Uri.encode("https://localhost:8443/qr.png"))
+            share(activity, qrRequest("https://localhost:8443/qr.png"))
             waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         }
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -71,13 +73,11 @@ class ShareTest {
         ReleaseServer(folder.root).use {
             for (image in listOf("fake.png", "large.png")) {
                 ShadowToast.reset()
-                share(activity, "zenrelin-share://qr?url=" + Uri.encode("https://localhost:8443/film/1") +
-                    "&image=" + Uri.encode("https://localhost:8443/$image"))
+                share(activity, qrRequest("https://localhost:8443/$image"))
                 waitUntil { ShadowToast.getTextOfLatestToast() != null }
                 assertEquals(activity.getString(R.string.qr_share_failed), ShadowToast.getTextOfLatestToast())
             }
-            share(activity, "zenrelin-share://qr?url=" + Uri.encode("https://localhost:8443/film/1") +
-                "&image=" + Uri.encode("https://images.example/qr.png"))
+            share(activity, qrRequest("https://images.example/qr.png"))
         }
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(!File(activity.cacheDir, "shared/zenrelin-qr.png").exists())
