@@ -30,10 +30,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // OPEN_URL.
             putExtra("link", message.data["link"])
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-        // PendingIntent. Its extras are replaced by the newest message's link.
+        // The request code is the current millisecond time, as the notification id below, so
+        // each notification keeps its own PendingIntent and its own message's link.
         val pendingIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, System.currentTimeMillis().toInt(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 

@@ -63,6 +63,14 @@ class FirebaseTest {
     }
 
     @Test
+    fun eachNotificationKeepsItsOwnLink() {
+        val older = receive("link" to "https://localhost:8443/film/1")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        receive("link" to "https://localhost:8443/film/2")
+        assertEquals("https://localhost:8443/film/1", shadowOf(older.contentIntent).savedIntent.getStringExtra("link"))
+    }
+
+    @Test
     fun aMessageWithoutNotificationUsesTheFallbackTexts() {
         val notification = receive("link" to "https://localhost:8443/")
         assertEquals(context.getString(R.string.app_title), notification.extras.getString(Notification.EXTRA_TITLE))
