@@ -1,5 +1,5 @@
 /*
- * On dismissal, calls a(null) on any job stored in jobRef and clears the activity's updateDialog
+ * On dismissal, cancels any job stored in jobRef and clears the activity's updateDialog
  * only if it still refers to this dialog, so a newer dialog that replaced it stays registered.
  */
 package app.update;
@@ -32,8 +32,8 @@ public final class CancelDownloadOnDismiss implements DialogInterface.OnDismissL
             job.cancel(null);
         }
         MainActivity mainActivity = this.activity;
-        if (mainActivity.progressDialog == this.dialog) {
-            mainActivity.progressDialog = null;
+        if (mainActivity.updateDialog == this.dialog) {
+            mainActivity.updateDialog = null;
         }
     }
 }

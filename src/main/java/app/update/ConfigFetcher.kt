@@ -28,7 +28,7 @@ class ConfigFetcher(
         }
         if (config == null) {
             Log.w("VidoraConnection", "No usable configuration (minimum revision: $minimumRevision)")
-            activity.helper.recordFailure(
+            activity.diagnostics.recordFailure(
                 FailureStage.CONFIG_UNAVAILABLE,
                 null
             )
@@ -48,8 +48,8 @@ class ConfigFetcher(
         var startUrl = config.siteUrl
         activity.allowedHost = Uri.parse(startUrl).host
         activity.cachedUrl = startUrl
-        activity.baseUrl = config.apkUrl
-        activity.pendingUrl = config.version
+        activity.apkUrl = config.apkUrl
+        activity.pendingVersion = config.version
         val deep = activity.launchUrl
         // The launch URL is used only once, and it replaces the site URL only when isOwnHost
         // accepts it.

@@ -63,7 +63,7 @@ public final class MainWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String url) {
         MainActivity mainActivity = this.activity;
         if (!mainActivity.errorShown && !mainActivity.blocked && url != null) {
-            if (url.equals(mainActivity.cachedTitle) || url.equals(webView != null ? webView.getUrl() : null)) {
+            if (url.equals(mainActivity.lastStartedUrl) || url.equals(webView != null ? webView.getUrl() : null)) {
                 if (mainActivity.isOwnHost(url)) {
                     WebView webView2 = mainActivity.webView;
                     if (webView2 == null) {
@@ -108,16 +108,16 @@ public final class MainWebViewClient extends WebViewClient {
                         }
                         view2.setVisibility(0);
                     }
-                    String latestVersion = mainActivity.pendingUrl;
-                    mainActivity.pendingUrl = null;
+                    String latestVersion = mainActivity.pendingVersion;
+                    mainActivity.pendingVersion = null;
                     if (latestVersion != null) {
                         try {
                             String installedVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName;
                             String currentVersion = installedVersion == null ? "" : installedVersion;
-                            if (!UpdateUtils.isNewerVersion(latestVersion, currentVersion) || !UpdateUtils.isAllowedUrl(mainActivity.baseUrl)) {
+                            if (!UpdateUtils.isNewerVersion(latestVersion, currentVersion) || !UpdateUtils.isAllowedUrl(mainActivity.apkUrl)) {
                                 return;
                             }
-                            Dialog dialog = mainActivity.progressDialog;
+                            Dialog dialog = mainActivity.updateDialog;
                             if (dialog == null || !dialog.isShowing()) {
                                 View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_update, null);
                                 TextView textView = (TextView) inflate.findViewById(R.id.update_msg);
@@ -125,15 +125,15 @@ public final class MainWebViewClient extends WebViewClient {
                                 ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.update_progress);
                                 TextView textView2 = (TextView) inflate.findViewById(R.id.update_dismiss);
                                 Button button = (Button) inflate.findViewById(R.id.update_download);
-                                String baseUrl = mainActivity.baseUrl;
+                                String apkUrl = mainActivity.apkUrl;
                                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
                                 builder.setView(inflate);
                                 AlertDialog alertDialog = builder.create();
                                 Ref.ObjectRef objectRef = new Ref.ObjectRef();
                                 textView2.setOnClickListener(new DialogDismissClickListener(alertDialog, 0));
-                                button.setOnClickListener(new StartDownloadClickListener(button, textView2, progressBar, textView, objectRef, mainActivity, baseUrl, latestVersion, alertDialog));
+                                button.setOnClickListener(new StartDownloadClickListener(button, textView2, progressBar, textView, objectRef, mainActivity, apkUrl, latestVersion, alertDialog));
                                 alertDialog.setOnDismissListener(new CancelDownloadOnDismiss(objectRef, mainActivity, alertDialog));
-                                mainActivity.progressDialog = alertDialog;
+                                mainActivity.updateDialog = alertDialog;
                                 alertDialog.show();
                                 Window window = alertDialog.getWindow();
                                 if (window != null) {
@@ -146,7 +146,7 @@ public final class MainWebViewClient extends WebViewClient {
                                 }
                             }
                         } catch (Exception e) {
-                            mainActivity.getHelper().recordFailure(FailureStage.UPDATE_CHECK, null);
+                            mainActivity.getDiagnostics().recordFailure(FailureStage.UPDATE_CHECK, null);
                             Log.e("VersionCheck", "Version check failed", e);
                         }
                     }
@@ -158,7 +158,7 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         MainActivity mainActivity = this.activity;
-        mainActivity.cachedTitle = url;
+        mainActivity.lastStartedUrl = url;
         if (!mainActivity.errorShown && !mainActivity.blocked && mainActivity.isOwnHost(url != null ? url : "")) {
             View view = mainActivity.statusLayout;
             if (view == null) {
@@ -176,7 +176,7 @@ public final class MainWebViewClient extends WebViewClient {
         if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
             Log.w("ZenreLinConnection", "Main page network error: " + (webResourceError != null ? Integer.valueOf(webResourceError.getErrorCode()) : null));
             MainActivity mainActivity = this.activity;
-            mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_NETWORK, webResourceError != null ? Integer.valueOf(webResourceError.getErrorCode()) : null);
+            mainActivity.getDiagnostics().recordFailure(FailureStage.WEBVIEW_NETWORK, webResourceError != null ? Integer.valueOf(webResourceError.getErrorCode()) : null);
             String string = mainActivity.getString(R.string.err_load);
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
@@ -188,7 +188,7 @@ public final class MainWebViewClient extends WebViewClient {
         if (webResourceRequest != null && webResourceRequest.isForMainFrame() && (webResourceResponse != null ? webResourceResponse.getStatusCode() : 0) >= 500) {
             Log.w("ZenreLinConnection", "Main page HTTP error: " + (webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null));
             MainActivity mainActivity = this.activity;
-            mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_HTTP, webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null);
+            mainActivity.getDiagnostics().recordFailure(FailureStage.WEBVIEW_HTTP, webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null);
             String string = mainActivity.getString(R.string.err_load);
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
@@ -205,10 +205,10 @@ public final class MainWebViewClient extends WebViewClient {
             url = "";
         }
         MainActivity mainActivity = this.activity;
-        boolean isMainPage = url.equals(mainActivity.cachedTitle) && mainActivity.isOwnHost(url);
+        boolean isMainPage = url.equals(mainActivity.lastStartedUrl) && mainActivity.isOwnHost(url);
         Log.w("ZenreLinConnection", "SSL error: " + (sslError != null ? Integer.valueOf(sslError.getPrimaryError()) : null) + ", main page URL match: " + isMainPage);
         if (isMainPage) {
-            mainActivity.getHelper().recordFailure(FailureStage.WEBVIEW_SSL, sslError != null ? Integer.valueOf(sslError.getPrimaryError()) : null);
+            mainActivity.getDiagnostics().recordFailure(FailureStage.WEBVIEW_SSL, sslError != null ? Integer.valueOf(sslError.getPrimaryError()) : null);
             String string = mainActivity.getString(R.string.err_load);
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
@@ -274,7 +274,7 @@ public final class MainWebViewClient extends WebViewClient {
                                     imageUrl = image;
                                 }
                                 if (mainActivity.isOwnHost(imageUrl)) {
-                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShareQrTask2(mainActivity, imageUrl, sharedUrl));
+                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShareQrJob(mainActivity, imageUrl, sharedUrl));
                                 }
                             }
                         }

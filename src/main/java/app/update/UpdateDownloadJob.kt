@@ -81,7 +81,7 @@ class UpdateDownloadJob(
             } else {
                 FailureStage.UPDATE_DOWNLOAD
             }
-            activity.helper.recordFailure(failureStage, null)
+            activity.diagnostics.recordFailure(failureStage, null)
             // Any ordinal other than the two matched here falls back to the download error text.
             val failureText = when (failureStage.ordinal) {
                 6 -> R.string.update_error_invalid_apk

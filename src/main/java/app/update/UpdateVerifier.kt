@@ -25,7 +25,7 @@ class UpdateVerifier(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
-        val downloader = activity.clientLazy.value as UpdateDownloader
+        val downloader = activity.downloaderLazy.value as UpdateDownloader
         // A null apkFile fails here with a NullPointerException before any request is made.
         downloader.download(
             url,

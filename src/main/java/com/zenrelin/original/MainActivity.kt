@@ -71,22 +71,22 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     var isReady = false
     @JvmField
-    var progressDialog: AlertDialog? = null
+    var updateDialog: AlertDialog? = null
 
     /**
      * Each lazy runs its UpdateDependencyFactory initializer once, on first access of value. The
-     * integer argument (1 here, 2 for helperLazy, 0 for serviceLazy) is the only difference among
-     * the three initializers.
+     * integer argument (1 here, 2 for diagnosticsLazy, 0 for updateConfigLazy) is the only
+     * difference among the three initializers.
      */
-    val clientLazy = lazy(UpdateDependencyFactory(this, 1))
+    val downloaderLazy = lazy(UpdateDependencyFactory(this, 1))
 
-    val helperLazy = lazy(UpdateDependencyFactory(this, 2))
+    val diagnosticsLazy = lazy(UpdateDependencyFactory(this, 2))
 
     /**
-     * The first read creates the object through helperLazy. The cast throws ClassCastException if
-     * factory 2 yields anything other than a DiagnosticsReporter.
+     * The first read creates the object through diagnosticsLazy. The cast throws
+     * ClassCastException if factory 2 yields anything other than a DiagnosticsReporter.
      */
-    val helper: DiagnosticsReporter get() = helperLazy.value as DiagnosticsReporter
+    val diagnostics: DiagnosticsReporter get() = diagnosticsLazy.value as DiagnosticsReporter
 
     lateinit var statusLayout: LinearLayout
     lateinit var btnRetry: Button
@@ -94,9 +94,9 @@ class MainActivity : AppCompatActivity() {
     lateinit var statusText: TextView
     lateinit var contentRoot: RelativeLayout
 
-    val serviceLazy = lazy(UpdateDependencyFactory(this, 0))
+    val updateConfigLazy = lazy(UpdateDependencyFactory(this, 0))
 
-    val updateConfig: UpdateConfig get() = serviceLazy.value as UpdateConfig
+    val updateConfig: UpdateConfig get() = updateConfigLazy.value as UpdateConfig
 
     /**
      * A non-null customView means a view is attached to the decor view. exitCustomView clears both
@@ -127,11 +127,11 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     var cachedUrl: String? = null
     @JvmField
-    var cachedTitle: String? = null
+    var lastStartedUrl: String? = null
     @JvmField
-    var baseUrl = ""
+    var apkUrl = ""
     @JvmField
-    var pendingUrl: String? = null
+    var pendingVersion: String? = null
     /**
      * isOwnHost compares against this value. While it is still null, every URL that has a host
      * fails that check.
@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         showLoader(true)
-        pendingUrl = null
+        pendingVersion = null
         lifecycleScope.launch { ConfigFetcher(this@MainActivity)() }
     }
 
@@ -331,8 +331,8 @@ class MainActivity : AppCompatActivity() {
      */
     fun showError(message: String) {
         errorShown = true
-        pendingUrl = null
-        progressDialog?.dismiss()
+        pendingVersion = null
+        updateDialog?.dismiss()
         exitCustomView(callback = true)
         loader.visibility = View.GONE
         findViewById<View>(R.id.logo).visibility = View.VISIBLE

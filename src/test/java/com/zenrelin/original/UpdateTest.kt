@@ -53,7 +53,7 @@ class UpdateTest {
         val activity = launchSite(folder.root, version = version, apkUrl = "https://localhost:8443/app.apk").get()
         shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).signatures = arrayOf(signer)
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, SITE)
-        return activity to activity.progressDialog!!
+        return activity to activity.updateDialog!!
     }
 
     /** Starts the download and, once the temp file exists, lets the package manager read the archive. */
@@ -123,7 +123,7 @@ class UpdateTest {
         ReleaseServer(folder.root).use {
             val file = download(activity, dialog, null)
             dialog.findViewById<TextView>(R.id.update_dismiss)!!.performClick()
-            waitUntil { !file.exists() && activity.progressDialog == null }
+            waitUntil { !file.exists() && activity.updateDialog == null }
             assertNull(shadowOf(activity).nextStartedActivity)
         }
     }
@@ -132,6 +132,6 @@ class UpdateTest {
     fun anEqualVersionOffersNoUpdate() {
         val activity = launchSite(folder.root, version = "1.0", apkUrl = "https://localhost:8443/app.apk").get()
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, SITE)
-        assertNull(activity.progressDialog)
+        assertNull(activity.updateDialog)
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ShareQrTask2(
+class ShareQrJob(
     private val activity: MainActivity,
     private val url: String,
     private val shareText: String
@@ -23,7 +23,7 @@ class ShareQrTask2(
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         val file = withContext(Dispatchers.IO) {
-            (ShareQrTask(activity, url, null) as suspend CoroutineScope.() -> File?)(this)
+            (CreateQrFileCoroutine(activity, url, null) as suspend CoroutineScope.() -> File?)(this)
         }
         if (file == null) {
             Toast.makeText(

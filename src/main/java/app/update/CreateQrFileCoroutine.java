@@ -26,11 +26,11 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public final class ShareQrTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class CreateQrFileCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String url;
 
-    public ShareQrTask(MainActivity mainActivity, String url, Continuation continuation) {
+    public CreateQrFileCoroutine(MainActivity mainActivity, String url, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
         this.url = url;
@@ -39,12 +39,12 @@ public final class ShareQrTask extends SuspendLambda implements Function2<Object
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        return ((ShareQrTask) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((CreateQrFileCoroutine) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new ShareQrTask(this.activity, this.url, continuation);
+        return new CreateQrFileCoroutine(this.activity, this.url, continuation);
     }
 
     @Override
