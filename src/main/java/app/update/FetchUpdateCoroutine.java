@@ -1,10 +1,10 @@
 /*
  * Tries the primary and then the mirror update source in order, and returns the first parsed
- * config whose revision is at least the given minimum, or null when none qualifies. The body in n
+ * config whose revision is at least the given minimum, or null when none qualifies. invokeSuspend
  * builds a GET request for each URL, reads the response body as text in 1024-char chunks, and
  * passes the whole text and the config's JSON key to UpdateParser.parseConfig. Any exception for
- * one source sends the loop on to the next. g builds a fresh instance through j with the new
- * completion before running n, so each run has its own completion.
+ * one source sends the loop on to the next. invoke builds a fresh instance through create with the
+ * new completion before running invokeSuspend, so each run has its own completion.
  */
 package app.update;
 
@@ -89,7 +89,7 @@ public final class FetchUpdateCoroutine extends SuspendLambda implements Functio
                         }
                     }
                 } catch (Throwable e) {
-                    // On a failure while reading, Y0.a_2.c is given the response and the error is
+                    // On a failure while reading, closeFinally gets the response and the error is
                     // rethrown, so the outer catch turns it into a skipped source.
                     CloseableKt.closeFinally(response, e);
                     throw e;

@@ -1,7 +1,7 @@
 /*
  * Switches the progress bar back to indeterminate mode and sets the status text to the installing
- * string, marking a step with no known percentage. g makes a fresh instance through j with the new
- * completion and runs n once.
+ * string, marking a step with no known percentage. invoke makes a fresh instance through create
+ * with the new completion and runs invokeSuspend once.
  */
 package app.update;
 

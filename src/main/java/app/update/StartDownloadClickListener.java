@@ -2,8 +2,8 @@
  * Starts an update download when its button is tapped: it disables the button so a second tap
  * cannot start a second job, switches the status and message texts to their downloading and
  * preparing strings, and shows an indeterminate progress bar. It then launches UpdateDownloadJob
- * through j3.v_2.j with a scope taken from the activity. The launched job goes into jobRef, which
- * CancelDownloadOnDismiss reads and calls a(null) on when the dialog is dismissed.
+ * through BuildersKt.launch with a scope taken from the activity. The launched job goes into
+ * jobRef, which CancelDownloadOnDismiss reads and cancels when the dialog is dismissed.
  */
 package app.update;
 

@@ -1,6 +1,6 @@
 /*
  * A single-argument function object kept in the shared INSTANCE: it casts its argument to String,
- * checks it under the name p0, and returns h3.f_2.m0 of it converted with toString.
+ * checks it under the name p0, and returns StringsKt.trim of it converted with toString.
  */
 package app.update;
 

@@ -1,7 +1,7 @@
 /*
  * Applies one download progress value to the UI: it makes the progress bar determinate, sets it to
- * progress, and shows the value in the status text through a format string resource. g builds a
- * fresh instance through j with the new completion and runs n straight away.
+ * progress, and shows the value in the status text through a format string resource. invoke builds
+ * a fresh instance through create with the new completion and runs invokeSuspend straight away.
  */
 package app.update;
 
