@@ -22,11 +22,9 @@ public final class ActivityActionClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int initialFlag = MainActivity.INITIAL_FLAG;
                 mainActivity.finish();
                 return;
             default:
-                initialFlag = MainActivity.INITIAL_FLAG;
                 mainActivity.loadContent();
                 return;
         }

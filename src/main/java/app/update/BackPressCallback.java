@@ -26,7 +26,6 @@ public final class BackPressCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String result = (String) obj;
-        int initialFlag = MainActivity.INITIAL_FLAG;
         // Only the exact string true stops here; clearing timestamp makes the next press start a
         // new window.
         if (Intrinsics.areEqual(result, "true")) {

@@ -25,7 +25,6 @@ public final class CancelDownloadOnDismiss implements DialogInterface.OnDismissL
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int initialFlag = MainActivity.INITIAL_FLAG;
         Job job = (Job) this.jobRef.element;
         // jobRef holds null when no download was started, and then no call is made.
         if (job != null) {

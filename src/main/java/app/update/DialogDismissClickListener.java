@@ -6,7 +6,6 @@ package app.update;
 
 import android.view.View;
 
-import com.zenrelin.original.MainActivity;
 import androidx.appcompat.app.AlertDialog;
 
 public final class DialogDismissClickListener implements View.OnClickListener {
@@ -23,11 +22,9 @@ public final class DialogDismissClickListener implements View.OnClickListener {
         AlertDialog dialog = this.dialog;
         switch (this.kind) {
             case 0:
-                int initialFlag = MainActivity.INITIAL_FLAG;
                 dialog.dismiss();
                 return;
             default:
-                initialFlag = MainActivity.INITIAL_FLAG;
                 dialog.dismiss();
                 return;
         }

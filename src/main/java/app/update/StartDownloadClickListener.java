@@ -48,7 +48,6 @@ public final class StartDownloadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initialFlag = MainActivity.INITIAL_FLAG;
         Button button = this.button;
         button.setEnabled(false);
         TextView statusView = this.statusText;

@@ -8,7 +8,6 @@ package app.update;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zenrelin.original.MainActivity;
 import kotlin.jvm.internal.Ref;
 
 public final class TouchSlopListener implements View.OnTouchListener {
@@ -26,7 +25,6 @@ public final class TouchSlopListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        int initialFlag = MainActivity.INITIAL_FLAG;
         int actionMasked = motionEvent.getActionMasked();
         Ref.FloatRef startX = this.startX;
         Ref.FloatRef startY = this.startY;

@@ -28,7 +28,6 @@ public final class UpdateDependencyFactory implements Function0 {
         // neither holds the activity itself; kind 0 uses the activity only to read strings.
         switch (this.kind) {
             case 0:
-                int initialFlag = MainActivity.INITIAL_FLAG;
                 String primaryUrl = context.getString(R.string.app_primary_release_api);
                 Intrinsics.checkNotNullExpressionValue(primaryUrl, "getString(...)");
                 String mirrorUrl = context.getString(R.string.app_mirror_release_api);
@@ -37,14 +36,12 @@ public final class UpdateDependencyFactory implements Function0 {
                 Intrinsics.checkNotNullExpressionValue(jsonKey, "getString(...)");
                 return new UpdateConfig(primaryUrl, mirrorUrl, jsonKey);
             case 1:
-                initialFlag = MainActivity.INITIAL_FLAG;
                 Context applicationContext = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new UpdateDownloader(applicationContext);
             // Any kind other than 0 or 1 ends here; kind 5, for example, also yields a
             // DiagnosticsReporter.
             default:
-                initialFlag = MainActivity.INITIAL_FLAG;
                 Context appContext = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                 return new DiagnosticsReporter(appContext);

@@ -480,8 +480,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val INITIAL_FLAG = 0
-
         // Opens web links and tg links that have a host in an external app.
         @JvmStatic
         fun openExternalLink(activity: MainActivity, uri: Uri) {
