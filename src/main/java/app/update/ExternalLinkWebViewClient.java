@@ -7,17 +7,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zenrelin.original.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 public final class ExternalLinkWebViewClient extends WebViewClient {
-    public final Ref.BooleanRef scope;
+    public final Ref.BooleanRef handled;
     public final MainActivity activity;
     public final WebView webView;
 
-    public ExternalLinkWebViewClient(Ref.BooleanRef scope, MainActivity mainActivity, WebView webView) {
-        this.scope = scope;
+    public ExternalLinkWebViewClient(Ref.BooleanRef handled, MainActivity mainActivity, WebView webView) {
+        this.handled = handled;
         this.activity = mainActivity;
         this.webView = webView;
     }
@@ -27,18 +26,17 @@ public final class ExternalLinkWebViewClient extends WebViewClient {
         if (url == null || StringsKt.isBlank(url) || url.equals("about:blank")) {
             return;
         }
-        WebView webView2 = this.webView;
-        webView2.stopLoading();
-        Uri parse = Uri.parse(url);
-        Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-        MainWebChromeClient.handleUrl(this.scope, this.activity, webView2, parse);
+        WebView popup = this.webView;
+        popup.stopLoading();
+        Uri uri = Uri.parse(url);
+        MainWebChromeClient.handleUrl(this.handled, this.activity, popup, uri);
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         Uri url;
         if (webResourceRequest != null && (url = webResourceRequest.getUrl()) != null) {
-            MainWebChromeClient.handleUrl(this.scope, this.activity, this.webView, url);
+            MainWebChromeClient.handleUrl(this.handled, this.activity, this.webView, url);
         }
         return true;
     }

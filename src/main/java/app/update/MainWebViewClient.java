@@ -55,7 +55,6 @@ public final class MainWebViewClient extends WebViewClient {
         }
         MainActivity mainActivity = this.activity;
         String string = mainActivity.getString(R.string.err_load);
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         mainActivity.showError(string);
     }
 
@@ -178,7 +177,6 @@ public final class MainWebViewClient extends WebViewClient {
             MainActivity mainActivity = this.activity;
             mainActivity.getDiagnostics().recordFailure(FailureStage.WEBVIEW_NETWORK, webResourceError != null ? Integer.valueOf(webResourceError.getErrorCode()) : null);
             String string = mainActivity.getString(R.string.err_load);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
         }
     }
@@ -190,7 +188,6 @@ public final class MainWebViewClient extends WebViewClient {
             MainActivity mainActivity = this.activity;
             mainActivity.getDiagnostics().recordFailure(FailureStage.WEBVIEW_HTTP, webResourceResponse != null ? Integer.valueOf(webResourceResponse.getStatusCode()) : null);
             String string = mainActivity.getString(R.string.err_load);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
         }
     }
@@ -210,7 +207,6 @@ public final class MainWebViewClient extends WebViewClient {
         if (isMainPage) {
             mainActivity.getDiagnostics().recordFailure(FailureStage.WEBVIEW_SSL, sslError != null ? Integer.valueOf(sslError.getPrimaryError()) : null);
             String string = mainActivity.getString(R.string.err_load);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             mainActivity.showError(string);
         }
     }
@@ -241,7 +237,6 @@ public final class MainWebViewClient extends WebViewClient {
             } else {
                 if (!Intrinsics.areEqual(url.getScheme(), "zenrelin-share")) {
                     String link = url.toString();
-                    Intrinsics.checkNotNullExpressionValue(link, "toString(...)");
                     if (mainActivity.isOwnHost(link)) {
                         return false;
                     }

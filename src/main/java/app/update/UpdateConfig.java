@@ -5,7 +5,6 @@
 package app.update;
 
 import java.util.concurrent.TimeUnit;
-import kotlin.jvm.internal.Intrinsics;
 import okhttp3.OkHttpClient;
 
 public final class UpdateConfig {
@@ -19,7 +18,6 @@ public final class UpdateConfig {
         this.mirrorUrl = mirrorUrl;
         this.jsonKey = jsonKey;
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        Intrinsics.checkNotNullParameter(timeUnit, "unit");
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.readTimeout(8L, timeUnit);
         builder.writeTimeout(8L, timeUnit);

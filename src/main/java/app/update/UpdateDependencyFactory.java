@@ -10,7 +10,6 @@ import android.content.Context;
 import com.zenrelin.original.MainActivity;
 import com.zenrelin.original.R;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateDependencyFactory implements Function0 {
     public final MainActivity activity;
@@ -29,21 +28,16 @@ public final class UpdateDependencyFactory implements Function0 {
         switch (this.kind) {
             case 0:
                 String primaryUrl = context.getString(R.string.app_primary_release_api);
-                Intrinsics.checkNotNullExpressionValue(primaryUrl, "getString(...)");
                 String mirrorUrl = context.getString(R.string.app_mirror_release_api);
-                Intrinsics.checkNotNullExpressionValue(mirrorUrl, "getString(...)");
                 String jsonKey = context.getString(R.string.app_update_json_key);
-                Intrinsics.checkNotNullExpressionValue(jsonKey, "getString(...)");
                 return new UpdateConfig(primaryUrl, mirrorUrl, jsonKey);
             case 1:
                 Context applicationContext = context.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 return new UpdateDownloader(applicationContext);
             // Any kind other than 0 or 1 ends here; kind 5, for example, also yields a
             // DiagnosticsReporter.
             default:
                 Context appContext = context.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                 return new DiagnosticsReporter(appContext);
         }
     }
