@@ -32,8 +32,8 @@ class ConfigFetcher(
                 FailureStage.CONFIG_UNAVAILABLE,
                 null
             )
-            val rosTip = activity.getString(R.string.error_config_unavailable)
-            activity.showError(rosTip)
+            val message = activity.getString(R.string.error_config_unavailable)
+            activity.showError(message)
             return
         }
         if (activity.blocked) return

@@ -25,13 +25,13 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public final class FetchUpdateCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final UpdateConfig $config;
-    public final long $minTimestamp;
+    public final UpdateConfig config;
+    public final long minRevision;
 
-    public FetchUpdateCoroutine(UpdateConfig config, long minTimestamp, Continuation completion) {
+    public FetchUpdateCoroutine(UpdateConfig config, long minRevision, Continuation completion) {
         super(2, completion);
-        this.$config = config;
-        this.$minTimestamp = minTimestamp;
+        this.config = config;
+        this.minRevision = minRevision;
     }
 
     @Override
@@ -42,13 +42,12 @@ public final class FetchUpdateCoroutine extends SuspendLambda implements Functio
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new FetchUpdateCoroutine(this.$config, this.$minTimestamp, completion);
+        return new FetchUpdateCoroutine(this.config, this.minRevision, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        UpdateConfig config = this.$config;
         // The primary URL comes first, so it wins whenever it yields an acceptable config; the
         // mirror is tried only when the primary is unusable, fails or is too old.
         Iterator iterator = CollectionsKt.listOf(new String[]{config.primaryUrl, config.mirrorUrl}).iterator();
@@ -99,9 +98,9 @@ public final class FetchUpdateCoroutine extends SuspendLambda implements Functio
             } catch (Exception e) {
                 // A failing source is skipped.
             }
-            // A config older than minTimestamp counts as no result: with minTimestamp 500, a
+            // A config older than minRevision counts as no result: with minRevision 500, a
             // primary revision of 499 sends the loop on to the mirror.
-            if (fetched != null && fetched.revision >= this.$minTimestamp) {
+            if (fetched != null && fetched.revision >= this.minRevision) {
                 return fetched;
             }
         }

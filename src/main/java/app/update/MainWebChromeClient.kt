@@ -24,7 +24,7 @@ class MainWebChromeClient(
         view: WebView?,
         isDialog: Boolean,
         isUserGesture: Boolean,
-        cbonCreateWindow: Message?
+        resultMsg: Message?
     ): Boolean {
         // Popups that come without a user gesture are refused, so no window is created for them.
         if (!isUserGesture) {
@@ -40,14 +40,14 @@ class MainWebChromeClient(
             activity,
             throwawayWebView
         )
-        val transport = cbonCreateWindow?.obj as? WebView.WebViewTransport
+        val transport = resultMsg?.obj as? WebView.WebViewTransport
         if (transport == null) {
             throwawayWebView.destroy()
             return false
         }
         transport.webView = throwawayWebView
         // Sending the message gives the throwaway WebView back to the page as its new window.
-        cbonCreateWindow?.sendToTarget()
+        resultMsg?.sendToTarget()
         return true
     }
 

@@ -9,6 +9,7 @@ import android.net.http.SslError;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -118,30 +119,30 @@ public final class MainWebViewClient extends WebViewClient {
                             }
                             Dialog dialog = mainActivity.updateDialog;
                             if (dialog == null || !dialog.isShowing()) {
-                                View inflate = mainActivity.getLayoutInflater().inflate(R.layout.dialog_update, null);
-                                TextView textView = (TextView) inflate.findViewById(R.id.update_msg);
-                                textView.setText(mainActivity.getString(R.string.update_msg, latestVersion));
-                                ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.update_progress);
-                                TextView textView2 = (TextView) inflate.findViewById(R.id.update_dismiss);
-                                Button button = (Button) inflate.findViewById(R.id.update_download);
+                                View dialogView = mainActivity.getLayoutInflater().inflate(R.layout.dialog_update, null);
+                                TextView messageText = (TextView) dialogView.findViewById(R.id.update_msg);
+                                messageText.setText(mainActivity.getString(R.string.update_msg, latestVersion));
+                                ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.update_progress);
+                                TextView dismissText = (TextView) dialogView.findViewById(R.id.update_dismiss);
+                                Button downloadButton = (Button) dialogView.findViewById(R.id.update_download);
                                 String apkUrl = mainActivity.apkUrl;
                                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
-                                builder.setView(inflate);
+                                builder.setView(dialogView);
                                 AlertDialog alertDialog = builder.create();
-                                Ref.ObjectRef objectRef = new Ref.ObjectRef();
-                                textView2.setOnClickListener(new DialogDismissClickListener(alertDialog, 0));
-                                button.setOnClickListener(new StartDownloadClickListener(button, textView2, progressBar, textView, objectRef, mainActivity, apkUrl, latestVersion, alertDialog));
-                                alertDialog.setOnDismissListener(new CancelDownloadOnDismiss(objectRef, mainActivity, alertDialog));
+                                Ref.ObjectRef jobRef = new Ref.ObjectRef();
+                                dismissText.setOnClickListener(new DialogDismissClickListener(alertDialog, 0));
+                                downloadButton.setOnClickListener(new StartDownloadClickListener(downloadButton, dismissText, progressBar, messageText, jobRef, mainActivity, apkUrl, latestVersion, alertDialog));
+                                alertDialog.setOnDismissListener(new CancelDownloadOnDismiss(jobRef, mainActivity, alertDialog));
                                 mainActivity.updateDialog = alertDialog;
                                 alertDialog.show();
                                 Window window = alertDialog.getWindow();
                                 if (window != null) {
                                     window.setBackgroundDrawableResource(android.R.color.transparent);
                                 }
-                                int min = Math.min((int) (mainActivity.getResources().getDisplayMetrics().widthPixels * 0.88f), (int) (420 * mainActivity.getResources().getDisplayMetrics().density));
+                                int width = Math.min((int) (mainActivity.getResources().getDisplayMetrics().widthPixels * 0.88f), (int) (420 * mainActivity.getResources().getDisplayMetrics().density));
                                 Window window2 = alertDialog.getWindow();
                                 if (window2 != null) {
-                                    window2.setLayout(min, -2);
+                                    window2.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 }
                             }
                         } catch (Exception e) {

@@ -30,10 +30,9 @@ class UpdateDownloadJob(
     private val retryButton: Button,
     private val downloadUrl: String,
     private val latestTag: String,
-    private val installLauncher: AlertDialog
+    private val dialog: AlertDialog
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        val cleanup = retryButton
         // Filled in by the temp-file step and the install step; decides whether the download is kept
         val tempFileRef = Ref.ObjectRef<File?>()
         // Only the install step sets this; once it is true, the downloaded file is kept.
@@ -50,8 +49,7 @@ class UpdateDownloadJob(
         }
 
         try {
-            val requestContext = activity
-            val updateDirectory = File(requestContext.cacheDir, "updates")
+            val updateDirectory = File(activity.cacheDir, "updates")
             val file = withContext(
                 Dispatchers.IO,
                 CreateTempApkCoroutine(updateDirectory, tempFileRef, null) as suspend CoroutineScope.() -> File
@@ -62,7 +60,7 @@ class UpdateDownloadJob(
             )
             installStage = true
             activity.lifecycle.whenStarted(
-                InstallApkCoroutine(activity, file, installPromptLaunched, installLauncher, null) as suspend CoroutineScope.() -> Unit
+                InstallApkCoroutine(activity, file, installPromptLaunched, dialog, null) as suspend CoroutineScope.() -> Unit
             )
         } catch (cancellationException: CancellationException) {
             // Rethrown so that cancelling is not shown as an update failure; the finally block
@@ -92,9 +90,9 @@ class UpdateDownloadJob(
             // 8 is View.GONE, which hides the progress bar.
             progressBar.setVisibility(8)
             detailView.setText(R.string.update_failed_detail)
-            cleanup.setText(R.string.update_retry)
+            retryButton.setText(R.string.update_retry)
             // Left enabled with the retry label once the failure text is shown.
-            cleanup.setEnabled(true)
+            retryButton.setEnabled(true)
         } finally {
             removeFailedDownloadIfNeeded()
         }
