@@ -52,9 +52,9 @@ public final class InstallApkCoroutine extends SuspendLambda implements Function
         ResultKt.throwOnFailure(value);
         MainActivity mainActivity = activity;
         Uri apkUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", apkFile);
-        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-        // content URI; without it the file could not be opened.
-        mainActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(1));
+        // The read grant lets the receiving app read the content URI; without it the file could not
+        // be opened.
+        mainActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         // installedFlag is set before dismiss, so it already reads true when any dismiss handling
         // runs.
         installedFlag.element = true;

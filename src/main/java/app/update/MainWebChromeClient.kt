@@ -9,6 +9,7 @@ package app.update
 import android.net.Uri
 import android.os.Message
 import android.view.View
+import android.view.WindowManager
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -66,11 +67,11 @@ class MainWebChromeClient(
         (activity.window.decorView as FrameLayout).addView(
             view,
             FrameLayout.LayoutParams(
-                -1,
-                -1
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
             )
         )
-        activity.window.addFlags(1024)
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         val window = activity.window
         val decorView = activity.window.decorView
         val controller = WindowInsetsControllerCompat(window, decorView)

@@ -99,14 +99,14 @@ public final class MainWebViewClient extends WebViewClient {
                         Intrinsics.throwUninitializedPropertyAccessException("statusLayout");
                         throw null;
                     }
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     if (mainActivity.customView == null) {
                         View view2 = mainActivity.webView;
                         if (view2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     String latestVersion = mainActivity.pendingVersion;
                     mainActivity.pendingVersion = null;
@@ -165,7 +165,7 @@ public final class MainWebViewClient extends WebViewClient {
                 Intrinsics.throwUninitializedPropertyAccessException("statusLayout");
                 throw null;
             }
-            if (view.getVisibility() != 0) {
+            if (view.getVisibility() != View.VISIBLE) {
                 mainActivity.showLoader(false);
             }
         }
@@ -228,11 +228,11 @@ public final class MainWebViewClient extends WebViewClient {
                     Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                     intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                     intent.putExtra("android.speech.extra.LANGUAGE", Locale.US.toLanguageTag());
-                    intent.putExtra("android.speech.extra.PROMPT", mainActivity.getString(2131755228));
+                    intent.putExtra("android.speech.extra.PROMPT", mainActivity.getString(R.string.voice_search_prompt));
                     try {
                         mainActivity.fileChooserLauncher.launch(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(mainActivity, 2131755229, 0).show();
+                        Toast.makeText(mainActivity, R.string.voice_search_unavailable, Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
@@ -261,7 +261,7 @@ public final class MainWebViewClient extends WebViewClient {
                                     Intent intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", sharedUrl);
-                                    mainActivity.startActivity(Intent.createChooser(intent, mainActivity.getString(2131755213)));
+                                    mainActivity.startActivity(Intent.createChooser(intent, mainActivity.getString(R.string.action_share)));
                                     return true;
                                 }
                             } else if (host.equals("qr")) {

@@ -53,9 +53,8 @@ public final class StartDownloadClickListener implements View.OnClickListener {
         TextView statusView = this.statusText;
         statusView.setText(R.string.update_downloading_status);
         ProgressBar progressBar = this.progressBar;
-        // Visibility 0 is View.VISIBLE; the bar stays indeterminate until a later step sets a
-        // progress value.
-        progressBar.setVisibility(0);
+        // The bar stays indeterminate until a later step sets a progress value.
+        progressBar.setVisibility(View.VISIBLE);
         progressBar.setIndeterminate(true);
         TextView messageView = this.messageText;
         messageView.setText(R.string.update_preparing_message);

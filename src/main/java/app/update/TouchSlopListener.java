@@ -5,6 +5,7 @@
  */
 package app.update;
 
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -31,24 +32,24 @@ public final class TouchSlopListener implements View.OnTouchListener {
         Ref.BooleanRef moved = this.moved;
         // A down event resets the start point and clears moved, so each gesture is judged on its
         // own.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             startX.element = motionEvent.getX();
             startY.element = motionEvent.getY();
             moved.element = false;
         } else {
-            if (actionMasked != 1) {
-                if (actionMasked == 2) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked == MotionEvent.ACTION_MOVE) {
                     // Movement counts once either axis passes touchSlop: with a slop of 8, a
                     // 9-pixel horizontal move sets moved even when the vertical change is 0.
                     if (Math.abs(motionEvent.getX() - startX.element) > ((float) this.touchSlop) || Math.abs(motionEvent.getY() - startY.element) > ((float) this.touchSlop)) {
                         moved.element = true;
                     }
-                } else if (actionMasked == 3) {
+                } else if (actionMasked == MotionEvent.ACTION_CANCEL) {
                     // A cancelled gesture is marked as moved, so no feedback follows it.
                     moved.element = true;
                 }
             } else if (!moved.element) {
-                view.performHapticFeedback(4);
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             }
         }
         return false;

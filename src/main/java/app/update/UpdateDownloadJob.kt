@@ -8,6 +8,7 @@
 package app.update
 
 import android.util.Log
+import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -80,15 +81,14 @@ class UpdateDownloadJob(
                 FailureStage.UPDATE_DOWNLOAD
             }
             activity.diagnostics.recordFailure(failureStage, null)
-            // Any ordinal other than the two matched here falls back to the download error text.
-            val failureText = when (failureStage.ordinal) {
-                6 -> R.string.update_error_invalid_apk
-                7 -> R.string.update_error_install
+            // Any stage other than the two matched here falls back to the download error text.
+            val failureText = when (failureStage) {
+                FailureStage.UPDATE_INVALID_APK -> R.string.update_error_invalid_apk
+                FailureStage.UPDATE_INSTALLER -> R.string.update_error_install
                 else -> R.string.update_error_download
             }
             statusView.setText(failureText)
-            // 8 is View.GONE, which hides the progress bar.
-            progressBar.setVisibility(8)
+            progressBar.setVisibility(View.GONE)
             detailView.setText(R.string.update_failed_detail)
             retryButton.setText(R.string.update_retry)
             // Left enabled with the retry label once the failure text is shown.

@@ -171,10 +171,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // POST_NOTIFICATIONS is a runtime permission from API 33 onward. The value 0 is
-        // PERMISSION_GRANTED.
+        // POST_NOTIFICATIONS is a runtime permission from API 33 onward.
         if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != 0
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
@@ -227,7 +226,7 @@ class MainActivity : AppCompatActivity() {
 
         // Document-start scripts need this WebView feature. Each script runs only on pages from
         // the origins passed with it.
-        if (isTv() && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (isTv() && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             injectScripts(this, "tv-player-controls.js", "https://player.example")
             injectScripts(this, "tv-film-focus.js", "https://films.example", "https://films-mirror.example")
         }
